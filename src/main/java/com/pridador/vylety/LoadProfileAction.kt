@@ -1,0 +1,14 @@
+package com.pridador.vylety
+
+import com.pridador.vylety.ui.MainViewModel
+
+private class LoadProfileAction(
+    private val viewModel: MainViewModel
+) : () -> Unit {
+    /**
+     * Every invocation asks the view model to load the profile again.
+     */
+    override fun invoke() {
+        viewModel.loadProfile()
+    }
+}

@@ -1,0 +1,9 @@
+package com.pridador.vylety
+
+/** Klíčová funkce položky, která vždy vrací null. */
+private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item maps to the same null key, whatever the input.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

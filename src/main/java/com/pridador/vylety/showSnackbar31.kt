@@ -1,0 +1,10 @@
+package com.pridador.vylety
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until this snackbar is dismissed; concurrent calls wait their turn.
+ */
+suspend fun showSnackbar31(snackbarHostState: SnackbarHostState, msg: String) {
+    snackbarHostState.showSnackbar(msg)
+}

@@ -1,0 +1,5 @@
+package com.pridador.vylety.ui
+
+suspend fun MainViewModel.triggerDocumentPrefetch() {
+    handleUnauthorized()
+}

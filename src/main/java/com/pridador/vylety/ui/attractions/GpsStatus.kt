@@ -1,0 +1,8 @@
+package com.pridador.vylety.ui.attractions
+
+enum class GpsStatus {
+  CHECKING,
+  READY,
+  NO_PERMISSION,
+  UNAVAILABLE,
+}

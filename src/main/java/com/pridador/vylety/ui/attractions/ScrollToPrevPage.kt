@@ -1,0 +1,8 @@
+package com.pridador.vylety.ui.attractions
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun scrollToPrevPage(pagerState: PagerState, prevPage: Int) {
+    // Suspends until the animation ends; cancelling the caller stops the scroll.
+    pagerState.animateScrollToPage(prevPage)
+}

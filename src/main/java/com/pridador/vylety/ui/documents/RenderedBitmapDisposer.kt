@@ -1,0 +1,17 @@
+package com.pridador.vylety.ui.documents
+
+import android.graphics.Bitmap
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class RenderedBitmapDisposer(
+    private val renderedBitmapDelegate: MutableState<Bitmap?>
+) : DisposableEffectResult {
+    /**
+     * Drops the held bitmap reference when the effect leaves composition.
+     */
+    override fun dispose() {
+        renderedBitmapDelegate.value = null
+    }
+}

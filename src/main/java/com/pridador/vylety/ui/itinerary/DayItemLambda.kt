@@ -1,0 +1,37 @@
+package com.pridador.vylety.ui.itinerary
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.pridador.vylety.data.model.ItineraryDay
+
+private class DayItemLambda(
+  private val items: List<ItineraryDay>,
+  private val diningSpots: List<*>,
+  private val canOpenAttractions: Boolean,
+  private val canOpenDining: Boolean,
+  private val onOpenAttraction: Function1<*, Unit>,
+  private val onOpenDining: Function1<*, Unit>,
+  private val context: Context,
+  private val accDialogListDelegate: MutableState<TripActivity?>,
+  private val guideActivityDelegate: MutableState<TripActivity?>,
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    // The index must be within the bounds of items, or this lookup throws.
+    val day = this.items[index]
+    FullDaySection(
+      day = day,
+      diningSpots = this.diningSpots,
+      canOpenAttractions = this.canOpenAttractions,
+      canOpenDining = this.canOpenDining,
+      onLongPressAccName = remember { DayAccDialogListLambda(accDialogListDelegate) },
+      onOpenGuide = remember { DayGuideActivityLambda(guideActivityDelegate) },
+      onOpenAttraction = this.onOpenAttraction,
+      onOpenDining = this.onOpenDining,
+      onPhoneClick = remember(context) { DayContextLambda(context) },
+    )
+  }
+}
