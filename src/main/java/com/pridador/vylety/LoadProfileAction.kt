@@ -2,7 +2,7 @@ package com.pridador.vylety
 
 import com.pridador.vylety.ui.MainViewModel
 
-private class LoadProfileAction(
+internal class LoadProfileAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     /**

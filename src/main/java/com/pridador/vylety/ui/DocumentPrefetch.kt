@@ -18,10 +18,10 @@ suspend fun MainViewModel.prefetchDocuments(
     // ids already cached.
     _documentSyncState.value = DocumentSyncState(
         tripId = tripId,
-        running = true,
-        completed = updatedCached.size,
-        total = docs.size,
-        cachedIds = updatedCached.toSet()
+        isSyncing = true,
+        downloadedCount = updatedCached.size,
+        totalCount = docs.size,
+        cachedDocIds = updatedCached.toSet()
     )
     try {
         missingDocs.forEach { doc ->
@@ -35,7 +35,7 @@ suspend fun MainViewModel.prefetchDocuments(
                 val resp = api.downloadFile(doc.downloadUrl)
                 if (resp.code() == 401 || resp.code() == 403) {
                     // Access denied ends the prefetch
-                    withContext(Dispatchers.Main) { handleDocumentAccessDenied() }
+                    withContext(Dispatchers.Main) { handleUnauthorized() }
                     return
                 }
                 val body = resp.body()
@@ -49,10 +49,10 @@ suspend fun MainViewModel.prefetchDocuments(
                 updatedCached.add(doc.documentId)
                 _documentSyncState.value = DocumentSyncState(
                     tripId = tripId,
-                    running = true,
-                    completed = updatedCached.size,
-                    total = docs.size,
-                    cachedIds = updatedCached.toSet()
+                    isSyncing = true,
+                    downloadedCount = updatedCached.size,
+                    totalCount = docs.size,
+                    cachedDocIds = updatedCached.toSet()
                 )
             } catch (e: CancellationException) {
                 // Rethrown so cancellation still stops the coroutine; other failures are logged
@@ -68,10 +68,10 @@ suspend fun MainViewModel.prefetchDocuments(
         if (current.tripId == tripId) {
             _documentSyncState.value = DocumentSyncState(
                 tripId = tripId,
-                running = false,
-                completed = updatedCached.size,
-                total = docs.size,
-                cachedIds = updatedCached.toSet()
+                isSyncing = false,
+                downloadedCount = updatedCached.size,
+                totalCount = docs.size,
+                cachedDocIds = updatedCached.toSet()
             )
         }
     }

@@ -27,10 +27,10 @@ object WidgetDataLoader {
         val allDays = bundle.itinerary
         if (allDays.isEmpty()) {
             return ActiveItinerarySnapshot(
-                tripDestination = trip.destinacion,
-                dateLabel = "Žádný plán",
+                tripName = trip.destinacion,
+                dayTitle = "Žádný plán",
                 activities = emptyList(),
-                generatedAtMs = System.currentTimeMillis()
+                nowMs = System.currentTimeMillis()
             )
         }
 
@@ -60,10 +60,10 @@ object WidgetDataLoader {
         val fullLabel = listOf(selectedDay.dayName, prettyDate).filter { it.isNotBlank() }.joinToString(" • ")
 
         return ActiveItinerarySnapshot(
-            tripDestination = trip.destinacion,
-            dateLabel = fullLabel,
+            tripName = trip.destinacion,
+            dayTitle = fullLabel,
             activities = visibleActivities,
-            generatedAtMs = now
+            nowMs = now
         )
     }
 

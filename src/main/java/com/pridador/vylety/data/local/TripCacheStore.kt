@@ -78,6 +78,7 @@ class TripCacheStore(private val context: Context) {
             context.filesDir.listFiles()
                 ?.filter { it.name.startsWith("cache_") && it.name.endsWith(".json") }
                 ?.forEach { it.delete() }
+            Unit
         }
     }
 }

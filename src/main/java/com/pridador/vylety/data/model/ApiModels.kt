@@ -8,7 +8,7 @@ import kotlinx.serialization.json.intOrNull
 /**
  * Non-primitives and unrecognised text read as false; any nonzero integer reads true.
  */
-internal fun parseFlexBool(el: JsonElement): Boolean {
+internal fun parseFlexBool(el: JsonElement?): Boolean {
     val p = el as? JsonPrimitive ?: return false
     p.booleanOrNull?.let { return it }
     p.intOrNull?.let { return it != 0 }

@@ -1,5 +1,6 @@
 package com.pridador.vylety.data.remote
 
+import com.pridador.vylety.BuildConfig
 import com.pridador.vylety.data.model.SimpleResponse
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -17,8 +18,7 @@ object ApiClient {
         coerceInputValues = true
     }
 
-    private const val PUBLIC_WEB_BASE =
-        "https://vylety.example/public_web/api/v1/"
+    private const val PUBLIC_WEB_BASE = BuildConfig.API_BASE_URL
 
     // The web root is the API base without its /api/v1 suffix.
     fun weatherEndpointUrl(): String {
@@ -65,7 +65,7 @@ object ApiClient {
         val apiJson = "application/json".toMediaType()
 
         return Retrofit.Builder()
-            .baseUrl("https://vylety.example/public_web/api/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory(apiJson))
             .build()

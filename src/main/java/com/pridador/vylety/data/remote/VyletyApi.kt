@@ -99,12 +99,12 @@ interface VyletyApi {
         @Field("cesta_id") cestaId: Int,
         @Field("id_vyuctovani") idVyuctovani: Int,
         @Field("popis") popis: String,
-        @Field("") castkaPuvodni: String,
-        @Field("") menaPuvodni: String,
+        @Field("castka_puvodni") castkaPuvodni: String,
+        @Field("mena_puvodni") menaPuvodni: String,
         @Field("zpusob_platby") zpusobPlatby: String,
-        @Field("skutecna_castka_kc") skutecnaCastkaKc: String,
-        @Field("wallet_id") walletId: String,
-        @Field("je_privatni") jePrivatni: String,
+        @Field("skutecna_castka_kc") skutecnaCastkaKc: String?,
+        @Field("wallet_id") walletId: String?,
+        @Field("je_privatni") jePrivatni: String?,
         @Field("participants[]") participants: List<Int>,
     ): Response<SimpleResponse>
 
@@ -151,7 +151,7 @@ interface VyletyApi {
     @FormUrlEncoded
     @POST("profile.php")
     suspend fun testFcmPush(
-        @Field("action") action: String = "",
+        @Field("action") action: String = "test_fcm_push",
         @Field("token") token: String,
         @Field("test_type") testType: String,
         @Field("device_name") deviceName: String,

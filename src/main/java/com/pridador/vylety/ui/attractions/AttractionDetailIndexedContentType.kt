@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.attractions
 
 import com.pridador.vylety.data.model.AttractionImage
 
-private class AttractionDetailIndexedContentType(
+internal class AttractionDetailIndexedContentType(
     private val items: List<AttractionImage>,
 ) : (Int) -> Any? {
     /**

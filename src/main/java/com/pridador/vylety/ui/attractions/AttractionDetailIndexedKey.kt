@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.attractions
 
 import com.pridador.vylety.data.model.AttractionImage
 
-private class AttractionDetailIndexedKey(
+internal class AttractionDetailIndexedKey(
     private val key: (Int, AttractionImage) -> Any,
     private val items: List<AttractionImage>,
 ) : (Int) -> Any {

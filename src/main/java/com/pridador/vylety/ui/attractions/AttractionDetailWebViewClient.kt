@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** Hands http(s) links to [onOpenUrl]; other schemes are left to the WebView. */
-private class AttractionDetailWebViewClient(
+internal class AttractionDetailWebViewClient(
     private val onOpenUrl: (String) -> Unit,
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(

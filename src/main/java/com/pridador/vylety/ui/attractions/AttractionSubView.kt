@@ -3,4 +3,4 @@ package com.pridador.vylety.ui.attractions
 /**
  * Private, so only code in this file can use these values.
  */
-private enum class AttractionSubView { OVERVIEW, LIST, CATALOG }
+internal enum class AttractionSubView { OVERVIEW, LIST, CATALOG }

@@ -18,7 +18,7 @@ import com.pridador.vylety.data.model.AttractionImage
 import com.pridador.vylety.data.model.AttractionItem
 
 @Composable
-private fun LazyItemScope.AttractionThumbnail(
+internal fun LazyItemScope.AttractionThumbnail(
     items: List<AttractionImage>,
     attr: AttractionItem,
     onOpenLightbox: (Int) -> Unit,

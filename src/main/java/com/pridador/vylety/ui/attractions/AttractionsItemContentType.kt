@@ -3,7 +3,7 @@ package com.pridador.vylety.ui.attractions
 import com.pridador.vylety.data.model.AttractionItem
 
 /** Maps an item index to the content type of the item at that index. */
-private class AttractionsItemContentType(
+internal class AttractionsItemContentType(
     private val contentType: (AttractionItem) -> Any?,
     private val items: List<AttractionItem>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.attractions
 
 import com.pridador.vylety.data.model.AttractionItem
 
-private class AttractionsItemKey(
+internal class AttractionsItemKey(
     private val key: (AttractionItem) -> Any,
     private val items: List<AttractionItem>,
 ) : (Int) -> Any {

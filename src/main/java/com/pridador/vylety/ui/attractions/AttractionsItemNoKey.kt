@@ -3,7 +3,7 @@ package com.pridador.vylety.ui.attractions
 import com.pridador.vylety.data.model.AttractionItem
 
 /** Returns null for every item. */
-private object AttractionsItemNoKey : (AttractionItem) -> Nothing? {
+internal object AttractionsItemNoKey : (AttractionItem) -> Nothing? {
     /**
      * No item has a key of its own; every call yields null.
      */

@@ -19,8 +19,8 @@ internal fun AttractionsListItemContent(
     isStandalone: Boolean,
     openedDirectlyToCatalog: MutableState<Boolean>,
     catalogTargetId: MutableIntState,
-    subView: MutableState<*>,
-    subHistoryRaw: MutableState<*>,
+    subView: MutableState<AttractionSubView>,
+    subHistoryRaw: MutableState<String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val attraction = items[index].first
     val dMeters = items[index].second
@@ -42,7 +42,7 @@ internal fun AttractionsListItemContent(
         ) {
             // Keyed on the attraction and every state holder, so the tile keeps the same click
             // handler across recompositions until one of these changes.
-            AttractionTileClick(
+            OpenCatalogSubViewAction(
                 attraction,
                 isStandalone,
                 openedDirectlyToCatalog,

@@ -3,7 +3,7 @@ package com.pridador.vylety.ui.attractions
 import android.os.Handler
 import android.webkit.JavascriptInterface
 
-private class AttractionsMapJsBridge(
+internal class AttractionsMapJsBridge(
     private val mainHandler: Handler,
     private val onOpenCatalogAttraction: (Int) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** External http(s) links in the HTML are handed to [onOpenExternalUrl]. */
-private class AttractionsMapWebViewClient(
+internal class AttractionsMapWebViewClient(
     private val onOpenExternalUrl: (String) -> Unit,
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pridador.vylety.data.model.AttractionItem
 
-private class OpenCatalogSubViewAction(
+internal class OpenCatalogSubViewAction(
     private val attr: AttractionItem,
     private val isStandalone: Boolean,
     private val openedDirectlyToCatalog: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.attractions
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToPrevPage(pagerState: PagerState, prevPage: Int) {
+internal suspend fun scrollToPrevPage(pagerState: PagerState, prevPage: Int) {
     // Suspends until the animation ends; cancelling the caller stops the scroll.
     pagerState.animateScrollToPage(prevPage)
 }

@@ -2,6 +2,7 @@ package com.pridador.vylety.ui.auth
 
 import android.content.Context
 import androidx.credentials.CredentialManager
+import com.pridador.vylety.BuildConfig
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
@@ -17,7 +18,7 @@ object GoogleSignInHelper {
     suspend fun signIn(activityContext: Context): GoogleSignInResult {
         val credentialManager = CredentialManager.create(activityContext)
         val googleOption =
-            GetSignInWithGoogleOption.Builder("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            GetSignInWithGoogleOption.Builder(BuildConfig.GOOGLE_WEB_CLIENT_ID)
                 .build()
         val request =
             GetCredentialRequest.Builder().addCredentialOption(googleOption).build()

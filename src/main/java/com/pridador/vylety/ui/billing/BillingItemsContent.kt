@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.pridador.vylety.data.model.BillingItem
 import com.pridador.vylety.data.model.BillingItemDetailData
 
-private class BillingItemsContent(
+internal class BillingItemsContent(
     private val items: List<BillingItem>,
     private val onLoadExpenseDetails: (Int, (BillingItemDetailData?, String?) -> Unit) -> Unit,
     private val onShowMessage: (String) -> Unit,

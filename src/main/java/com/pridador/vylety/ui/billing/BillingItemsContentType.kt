@@ -3,7 +3,7 @@ package com.pridador.vylety.ui.billing
 import com.pridador.vylety.data.model.BillingItem
 
 // Maps a list index to the content type of the billing item at that position.
-private class BillingItemsContentType(
+internal class BillingItemsContentType(
     private val contentType: (BillingItem) -> Any?,
     private val items: List<BillingItem>,
 ) : (Int) -> Any?

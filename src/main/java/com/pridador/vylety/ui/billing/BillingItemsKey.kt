@@ -3,7 +3,7 @@ package com.pridador.vylety.ui.billing
 import com.pridador.vylety.data.model.BillingItem
 
 // Maps a list index to the key of the billing item at that position.
-private class BillingItemsKey(
+internal class BillingItemsKey(
     private val key: (BillingItem) -> Any,
     private val items: List<BillingItem>,
 ) : (Int) -> Any

@@ -1,7 +1,7 @@
 package com.pridador.vylety.ui.billing
 
 // Default key selector for the billing list: items get no explicit key.
-private object BillingItemsNullKey : (Any?) -> Nothing?
+internal object BillingItemsNullKey : (Any?) -> Nothing?
 {
     /**
      * The item is ignored, so every element gets the same null key.

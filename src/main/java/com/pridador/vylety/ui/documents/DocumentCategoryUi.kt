@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One category section; its docs keep their globalIndex for paging.
  */
-private data class DocumentCategoryUi(
+internal data class DocumentCategoryUi(
     val id: String,
     val title: String,
     val icon: ImageVector,

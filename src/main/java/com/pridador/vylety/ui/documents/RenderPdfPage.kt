@@ -13,7 +13,7 @@ import kotlin.ranges.coerceIn
 /**
  * Any failure, including an unopenable file or an empty PDF, is returned as Result.failure.
  */
-private suspend fun renderPdfPage(file: File, pageIndex: Int): Result<Pair<Int, Bitmap>> {
+internal suspend fun renderPdfPage(file: File, pageIndex: Int): Result<Pair<Int, Bitmap>> {
     return runCatching {
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fileDescriptor ->
             PdfRenderer(fileDescriptor).use { renderer ->

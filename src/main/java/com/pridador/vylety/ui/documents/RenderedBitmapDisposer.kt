@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class RenderedBitmapDisposer(
+internal class RenderedBitmapDisposer(
     private val renderedBitmapDelegate: MutableState<Bitmap?>
 ) : DisposableEffectResult {
     /**

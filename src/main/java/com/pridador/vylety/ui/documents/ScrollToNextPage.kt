@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.documents
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToNextPage(pagerState: PagerState, activeIndex: Int) {
+internal suspend fun scrollToNextPage(pagerState: PagerState, activeIndex: Int) {
     // Suspends until the animation ends; from index 3 it targets page 4.
     pagerState.animateScrollToPage(activeIndex + 1)
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
+import com.pridador.vylety.data.model.DiningItem
 import com.pridador.vylety.data.model.ItineraryActivity
 import com.pridador.vylety.data.model.ItineraryDay
 
@@ -13,12 +14,12 @@ import com.pridador.vylety.data.model.ItineraryDay
 internal class DashboardItineraryItem(
     private val selectedDay: ItineraryDay,
     private val nowMs: Long,
-    private val diningSpots: List<DiningSpot>,
+    private val diningSpots: List<DiningItem>,
     private val canOpenAttractions: Boolean,
     private val canOpenDining: Boolean,
     private val onOpenGuide: (ItineraryActivity) -> Unit,
     private val onOpenAttraction: (ItineraryActivity) -> Unit,
-    private val onOpenDining: (DiningSpot) -> Unit,
+    private val onOpenDining: (DiningItem) -> Unit,
     private val onOpenUrl: (String) -> Unit
 ) {
     /**

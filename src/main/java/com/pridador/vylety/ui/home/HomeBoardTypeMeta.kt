@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data for one board type: icon and label, plus container, content and border colours.
  */
-private data class HomeBoardTypeMeta(
+internal data class HomeBoardTypeMeta(
     val icon: ImageVector,
     val label: String,
     val containerColor: Color,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * bgIcon defaults to icon; data-class equality compares the onClick lambda by reference.
  */
-private data class QuickTileData(
+internal data class QuickTileData(
     val subtitle: String,
     val title: String,
     val icon: ImageVector,

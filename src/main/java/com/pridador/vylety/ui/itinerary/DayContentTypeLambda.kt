@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.itinerary
 
 import com.pridador.vylety.data.model.ItineraryDay
 
-private class DayContentTypeLambda(
+internal class DayContentTypeLambda(
   private val items: List<ItineraryDay>,
 ) : (Int) -> Any? {
   override fun invoke(index: Int): Any? {

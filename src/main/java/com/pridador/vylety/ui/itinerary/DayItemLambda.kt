@@ -5,18 +5,20 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.pridador.vylety.data.model.DiningItem
+import com.pridador.vylety.data.model.ItineraryActivity
 import com.pridador.vylety.data.model.ItineraryDay
 
-private class DayItemLambda(
+internal class DayItemLambda(
   private val items: List<ItineraryDay>,
-  private val diningSpots: List<*>,
+  private val diningSpots: List<DiningItem>,
   private val canOpenAttractions: Boolean,
   private val canOpenDining: Boolean,
-  private val onOpenAttraction: Function1<*, Unit>,
-  private val onOpenDining: Function1<*, Unit>,
+  private val onOpenAttraction: (ItineraryActivity) -> Unit,
+  private val onOpenDining: (DiningItem) -> Unit,
   private val context: Context,
-  private val accDialogListDelegate: MutableState<TripActivity?>,
-  private val guideActivityDelegate: MutableState<TripActivity?>,
+  private val accDialogListDelegate: MutableState<ItineraryActivity?>,
+  private val guideActivityDelegate: MutableState<ItineraryActivity?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data for one itinerary board type: icon, label and its three colours.
  */
-private data class ItineraryBoardTypeMeta(
+internal data class ItineraryBoardTypeMeta(
     val icon: ImageVector,
     val label: String,
     val containerColor: Color,

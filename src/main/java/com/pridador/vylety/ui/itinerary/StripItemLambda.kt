@@ -16,7 +16,7 @@ import com.pridador.vylety.data.model.ItineraryDay
 import kotlinx.coroutines.CoroutineScope
 import java.util.Locale
 
-private class StripItemLambda(
+internal class StripItemLambda(
   private val items: List<ItineraryDay>,
   private val activeDayIndexDelegate: MutableIntState,
   private val scope: CoroutineScope,

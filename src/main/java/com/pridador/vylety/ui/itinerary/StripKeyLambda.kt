@@ -2,7 +2,7 @@ package com.pridador.vylety.ui.itinerary
 
 import com.pridador.vylety.data.model.ItineraryDay
 
-private class StripKeyLambda(
+internal class StripKeyLambda(
   private val key: (Int, ItineraryDay) -> Any,
   private val items: List<ItineraryDay>,
 ) : (Int) -> Any {

@@ -11,7 +11,7 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "1.4";
 
-  public static final String API_BASE_URL = "https://api.example/public_web/api/v1/";
+  public static final String API_BASE_URL = "${api.base.url}";
 
-  public static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com";
+  public static final String GOOGLE_WEB_CLIENT_ID = "${google.web.client.id}";
 }
