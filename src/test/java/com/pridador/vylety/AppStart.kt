@@ -1,0 +1,90 @@
+package com.pridador.vylety
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.pridador.vylety.testing.StubServer
+import com.pridador.vylety.testing.StubServerRule
+import com.pridador.vylety.testing.isLoading
+import com.pridador.vylety.testing.screenText
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start: the host's part for one run of the app under Robolectric, against the
+ * server replacement. Launches MainActivity (with -Dvylety.link=URL as a VIEW link or
+ * -Dvylety.widgetAction=ACTION as the widget's extra), then runs -Dvylety.steps, separated by
+ * '|': a text to tap, "restart" (the app is started again), "stop-server", "back". After the
+ * launch and each step it prints the text on the screen and leaves target/app-start/NN.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule(order = 0)
+    val server = StubServerRule()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    private val out = File("target/app-start").apply { deleteRecursively(); mkdirs() }
+    private var shot = 0
+
+    @Test
+    fun run() {
+        var scenario = launch()
+        show("start")
+        System.getProperty("vylety.steps").orEmpty().split('|').filter { it.isNotBlank() }.forEach { step ->
+            when (step) {
+                "restart" -> {
+                    scenario.close()
+                    scenario = launch()
+                }
+                "stop-server" -> StubServer.stop()
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                else -> {
+                    rule.waitUntil(15_000) { rule.onAllNodesWithText(step).fetchSemanticsNodes().isNotEmpty() }
+                    rule.onAllNodesWithText(step)[0].performClick()
+                }
+            }
+            show(step)
+        }
+        scenario.close()
+    }
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        System.getProperty("vylety.link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+        System.getProperty("vylety.widgetAction")?.let { intent.putExtra("widget_action", it) }
+        return ActivityScenario.launch(intent)
+    }
+
+    /** Lets the screen settle (network included), then prints it and saves a screenshot. */
+    private fun show(step: String) {
+        var previous: List<String>? = null
+        var stable = 0
+        val deadline = System.currentTimeMillis() + 20_000
+        while (stable < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200)
+            rule.waitForIdle()
+            val now = rule.screenText()
+            stable = if (now == previous && !rule.isLoading()) stable + 1 else 0
+            previous = now
+        }
+        val file = File(out, "%02d.png".format(shot++))
+        rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        println("── $step → ${file.path}")
+        println(previous.orEmpty().joinToString(" | "))
+    }
+}

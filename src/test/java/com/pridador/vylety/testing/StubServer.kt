@@ -1,0 +1,40 @@
+package com.pridador.vylety.testing
+
+import com.pridador.vylety.BuildConfig
+import java.io.File
+import java.net.Socket
+import java.net.URI
+import org.junit.rules.ExternalResource
+
+/** Runs the server replacement (stubs/server) on the port of BuildConfig.API_BASE_URL, fresh from its seed. */
+object StubServer {
+    private var process: Process? = null
+    private val port = URI(BuildConfig.API_BASE_URL).port
+
+    fun start() {
+        stop()
+        process = ProcessBuilder("python3", File("stubs/server/vylety_server.py").absolutePath, "--port", "$port")
+            .redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+            Thread.sleep(50)
+        }
+        error("The server replacement did not start on port $port.")
+    }
+
+    fun stop() {
+        process?.let {
+            it.destroy()
+            it.waitFor()
+        }
+        process = null
+    }
+}
+
+class StubServerRule : ExternalResource() {
+    override fun before() = StubServer.start()
+    override fun after() = StubServer.stop()
+}
