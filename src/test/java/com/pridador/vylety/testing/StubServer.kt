@@ -1,9 +1,14 @@
 package com.pridador.vylety.testing
 
+import androidx.test.core.app.ApplicationProvider
 import com.pridador.vylety.BuildConfig
+import com.pridador.vylety.data.local.DocumentDownloadPolicy
+import com.pridador.vylety.data.local.SessionStore
+import com.pridador.vylety.stubs.StubGoogleSignIn
 import java.io.File
 import java.net.Socket
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /** Runs the server replacement (stubs/server) on the port of BuildConfig.API_BASE_URL, fresh from its seed. */
@@ -34,7 +39,22 @@ object StubServer {
     }
 }
 
+/**
+ * Starts the server replacement fresh and gives the app an empty store: the app's DataStore is
+ * one per process, so it would otherwise carry one test's session into the next.
+ */
 class StubServerRule : ExternalResource() {
-    override fun before() = StubServer.start()
+    override fun before() {
+        StubServer.start()
+        StubGoogleSignIn.reset()
+        runBlocking {
+            SessionStore(ApplicationProvider.getApplicationContext()).apply {
+                clear()
+                saveFontScale(1f)
+                saveDocDownloadPolicy(DocumentDownloadPolicy.WIFI_AND_MOBILE)
+            }
+        }
+    }
+
     override fun after() = StubServer.stop()
 }
