@@ -89,19 +89,23 @@ fun VyletyRoot(
         }
         onWidgetActionConsumed()
     }
-    // Resolved once the stored session is known, so a signed-in user gets it in the trip.
-    LaunchedEffect(deepLinkAttractionId, state is AppUiState.Loading) {
-        if (deepLinkAttractionId != null && state !is AppUiState.Loading) {
+    // Resolved once the session's trips are loaded, so a trip switch for the link is not undone
+    // by that load.
+    val readyForLink = state is AppUiState.Unauthenticated || (state as? AppUiState.Authenticated)?.isRefreshing == false
+    LaunchedEffect(deepLinkAttractionId, readyForLink) {
+        if (deepLinkAttractionId != null && readyForLink) {
             viewModel.resolveAttractionDeepLink(deepLinkAttractionId)
             onDeepLinkAttractionIdConsumed()
         }
     }
-    LaunchedEffect(deepLinkState) {
-        (deepLinkState as? DeepLinkAttractionState.OpenInTrip)?.let {
-            targets.attractionId = it.attractionId
-            selectedTab = AppTab.ATTRACTIONS
-            viewModel.clearDeepLinkAttraction()
-        }
+    // Handed to the attractions tab once the bundle of the link's trip is loaded.
+    val loadedTripId = (state as? AppUiState.Authenticated)?.bundle?.trip?.idCesty
+    LaunchedEffect(deepLinkState, loadedTripId) {
+        val link = deepLinkState as? DeepLinkAttractionState.OpenInTrip ?: return@LaunchedEffect
+        if (link.tripId != loadedTripId) return@LaunchedEffect
+        targets.attractionId = link.attractionId
+        selectedTab = AppTab.ATTRACTIONS
+        viewModel.clearDeepLinkAttraction()
     }
     BackHandler {
         if (selectedTab != AppTab.HOME) selectedTab = AppTab.HOME else onBackFromRoot()
