@@ -1,5 +1,7 @@
 package com.pridador.vylety.testing
 
+import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pridador.vylety.BuildConfig
 import com.pridador.vylety.data.local.DocumentDownloadPolicy
@@ -10,6 +12,7 @@ import java.net.Socket
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
 
 /** Runs the server replacement (stubs/server) on the port of BuildConfig.API_BASE_URL, fresh from its seed. */
 object StubServer {
@@ -47,8 +50,11 @@ class StubServerRule : ExternalResource() {
     override fun before() {
         StubServer.start()
         StubGoogleSignIn.reset()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        // The factory of AndroidViewModels is process-wide and keeps the first test's Application.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         runBlocking {
-            SessionStore(ApplicationProvider.getApplicationContext()).apply {
+            SessionStore(app).apply {
                 clear()
                 saveFontScale(1f)
                 saveDocDownloadPolicy(DocumentDownloadPolicy.WIFI_AND_MOBILE)

@@ -1,12 +1,12 @@
 package com.pridador.vylety.ui.checklist
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pridador.vylety.data.model.ChecklistBundle
@@ -105,8 +106,11 @@ private fun SectionTitle(title: String) {
 
 @Composable
 private fun TaskRow(task: ChecklistTask, onToggle: (Boolean) -> Unit, onDelete: (() -> Unit)? = null) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        Checkbox(checked = task.isDone, onCheckedChange = onToggle)
+    Row(
+        Modifier.fillMaxWidth().toggleable(value = task.isDone, role = Role.Checkbox, onValueChange = onToggle),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = task.isDone, onCheckedChange = null)
         Text(task.nazevStitku, modifier = Modifier.weight(1f))
         onDelete?.let {
             IconButton(onClick = it) { Icon(Icons.Default.Delete, contentDescription = "Smazat", tint = MaterialTheme.colorScheme.error) }
