@@ -54,7 +54,7 @@ class ItineraryWidget : GlanceAppWidget() {
 }
 
 @Composable
-private fun ItineraryWidgetContent(
+internal fun ItineraryWidgetContent(
     context: Context,
     snapshot: ActiveItinerarySnapshot?,
     bgAlpha: Float

@@ -95,3 +95,9 @@ fun callMapBridge(activity: Activity, method: String, arg: Int) {
 
 /** Taps the bottom bar's tab [label]. */
 fun ComposeTestRule.openTab(label: String) = onAllNodesWithContentDescription(label, useUnmergedTree = true)[0].performClick()
+
+/** Waits for a condition on the app's state, letting the main thread run in between. */
+fun ComposeTestRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    waitForIdle()
+    condition()
+}

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -42,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -151,8 +153,11 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
         item { Title("Stahování dokumentů") }
         DocumentDownloadPolicy.entries.forEach { entry ->
             item(key = entry.key) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = policy == entry, onClick = { viewModel.setDocDownloadPolicy(entry) })
+                Row(
+                    Modifier.selectable(selected = policy == entry, role = Role.RadioButton, onClick = { viewModel.setDocDownloadPolicy(entry) }),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(selected = policy == entry, onClick = null)
                     Column {
                         Text(entry.label)
                         Text(entry.description, style = MaterialTheme.typography.bodySmall)

@@ -1,4 +1,4 @@
-package com.pridador.vylety.stubs;
+package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,13 +7,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.events.Subscriber;
-import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.iid.internal.FirebaseInstanceIdInternal;
 import com.google.firebase.inject.Provider;
 import com.google.firebase.installations.FirebaseInstallationsApi;
-import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.platforminfo.UserAgentPublisher;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,9 +30,9 @@ public class StubFirebaseMessaging {
     private static FirebaseMessaging instance;
 
     @Implementation
-    protected void __constructor__(FirebaseApp app, FirebaseInstanceIdInternal iid, Provider<UserAgentPublisher> userAgent,
-                                   Provider<HeartBeatInfo> heartBeat, FirebaseInstallationsApi installations,
-                                   Provider<TransportFactory> transport, Subscriber subscriber) {
+    protected void __constructor__(FirebaseApp app, FirebaseInstanceIdInternal iid, Provider<TransportFactory> transport,
+                                   Subscriber subscriber, Metadata metadata, GmsRpc rpc, FirebaseInstallationsApi installations,
+                                   Executor taskExecutor, Executor initExecutor, Executor fileExecutor) {
     }
 
     @Implementation
@@ -44,10 +42,13 @@ public class StubFirebaseMessaging {
                 ClassParameter.from(FirebaseApp.class, null),
                 ClassParameter.from(FirebaseInstanceIdInternal.class, null),
                 ClassParameter.from(Provider.class, null),
-                ClassParameter.from(Provider.class, null),
+                ClassParameter.from(Subscriber.class, null),
+                ClassParameter.from(Metadata.class, null),
+                ClassParameter.from(GmsRpc.class, null),
                 ClassParameter.from(FirebaseInstallationsApi.class, null),
-                ClassParameter.from(Provider.class, null),
-                ClassParameter.from(Subscriber.class, null));
+                ClassParameter.from(Executor.class, null),
+                ClassParameter.from(Executor.class, null),
+                ClassParameter.from(Executor.class, null));
         }
         return instance;
     }
