@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -30,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -63,8 +65,11 @@ class WidgetConfigActivity : ComponentActivity() {
                         }
                         Slider(value = alpha, onValueChange = { alpha = it }, valueRange = 0f..1f)
                         Text("Neprůhlednost: ${(alpha * 100).roundToInt()} %")
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = applyToAll, onCheckedChange = { applyToAll = it })
+                        Row(
+                            Modifier.toggleable(value = applyToAll, role = Role.Checkbox, onValueChange = { applyToAll = it }),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Checkbox(checked = applyToAll, onCheckedChange = null)
                             Text("Použít pro všechny widgety")
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
