@@ -232,7 +232,8 @@ private fun TripScreen(
                         selected = tab == selectedTab,
                         onClick = { onSelectTab(tab) },
                         icon = { Icon(tab.icon, contentDescription = tab.label) },
-                        label = { Text(tab.label, maxLines = 1) }
+                        label = { Text(tab.label, maxLines = 1) },
+                        alwaysShowLabel = false
                     )
                 }
             }

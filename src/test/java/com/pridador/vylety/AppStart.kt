@@ -7,7 +7,9 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -54,8 +56,11 @@ class AppStart {
                 "stop-server" -> StubServer.stop()
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 else -> {
-                    rule.waitUntil(15_000) { rule.onAllNodesWithText(step).fetchSemanticsNodes().isNotEmpty() }
-                    rule.onAllNodesWithText(step)[0].performClick()
+                    // The first match on the screen, by its text or by its icon's description.
+                    val matcher = hasText(step) or hasContentDescription(step)
+                    rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+                    val nodes = rule.onAllNodes(matcher)
+                    nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.performClick()
                 }
             }
             show(step)

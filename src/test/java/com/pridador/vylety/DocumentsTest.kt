@@ -64,7 +64,8 @@ class DocumentsTest {
             openTab()
             assertEquals(0, offlineCount())
             rule.onNodeWithText("Voucher hotelu").performClick()
-            rule.waitForText("Uložit do Stažených souborů").performClick()
+            rule.waitForText("1 / 1")
+            rule.onNodeWithText("Uložit do Stažených souborů").performClick()
             rule.waitForText("Uloženo do Stažených souborů: voucher.pdf")
             rule.onNodeWithContentDescription("Zpět").performClick()
             rule.waitForText("Program zájezdu")
@@ -75,7 +76,8 @@ class DocumentsTest {
             rule.waitForText("Túra k jezeru Fedaia")
             rule.openTab("Dokumenty")
             rule.waitForText("Voucher hotelu").performClick()
-            rule.waitForText("Uložit do Stažených souborů").performClick()
+            rule.waitForText("1 / 1")
+            rule.onNodeWithText("Uložit do Stažených souborů").performClick()
             rule.waitForText("Uloženo do Stažených souborů: voucher.pdf")
         }
     }
