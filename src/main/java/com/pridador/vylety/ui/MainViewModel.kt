@@ -21,6 +21,7 @@ import com.pridador.vylety.data.model.NotificationSettings
 import com.pridador.vylety.data.model.TripBundleResponse
 import com.pridador.vylety.data.model.UserInfo
 import com.pridador.vylety.data.model.WeatherLocation
+import com.pridador.vylety.data.model.WeatherResponse
 import com.pridador.vylety.data.remote.ApiClient
 import com.pridador.vylety.data.remote.VyletyApi
 import com.pridador.vylety.notifications.TripNotificationManager
@@ -635,26 +636,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun loadWeather(force: Boolean, key: String, lat: Double, lon: Double) {
         (_uiState.value as? AppUiState.Authenticated)?.let { _uiState.value = it.copy(isWeatherLoading = true) }
+        var weather: WeatherResponse? = null
         val error = try {
             val response = api.getWeather(ApiClient.weatherEndpointUrl(), lat, lon)
-            val body = response.body()
-            if (response.isSuccessful && body != null && body.error == null) {
-                null to body
-            } else {
-                (body?.error ?: ApiClient.parseErrorMessage(
-                    response.errorBody()?.string(),
-                    "Počasí se nepodařilo načíst (HTTP ${response.code()})."
-                )) to null
-            }
+            weather = response.body()?.takeIf { response.isSuccessful && it.error == null }
+            if (weather != null) null else response.body()?.error ?: ApiClient.parseErrorMessage(
+                response.errorBody()?.string(),
+                "Počasí se nepodařilo načíst (HTTP ${response.code()})."
+            )
         } catch (e: Exception) {
-            "Chyba sítě: ${e.localizedMessage ?: "nepodařilo se připojit"}" to null
+            "Chyba sítě: ${e.localizedMessage ?: "nepodařilo se připojit"}"
         }
         inFlightWeatherKeys.remove(key)
         val current = _uiState.value as? AppUiState.Authenticated ?: return
         _uiState.value = current.copy(
-            weatherByKey = error.second?.let { current.weatherByKey + (key to it) } ?: current.weatherByKey,
-            weatherErrorsByKey = error.first?.let { current.weatherErrorsByKey + (key to it) }
-                ?: (current.weatherErrorsByKey - key),
+            weatherByKey = weather?.let { current.weatherByKey + (key to it) } ?: current.weatherByKey,
+            weatherErrorsByKey = error?.let { current.weatherErrorsByKey + (key to it) } ?: (current.weatherErrorsByKey - key),
             isWeatherLoading = inFlightWeatherKeys.isNotEmpty()
         )
     }
