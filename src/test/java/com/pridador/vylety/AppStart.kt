@@ -88,7 +88,9 @@ class AppStart {
             previous = now
         }
         val file = File(out, "%02d.png".format(shot++))
-        rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        // The topmost window: an open dialog, else the activity.
+        val roots = rule.onAllNodes(isRoot())
+        roots[roots.fetchSemanticsNodes().size - 1].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
         println("── $step → ${file.path}")
         println(previous.orEmpty().joinToString(" | "))
     }

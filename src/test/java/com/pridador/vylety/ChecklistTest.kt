@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,7 +52,8 @@ class ChecklistTest {
         checkbox("Cestovní pas").assertIsOn()
         rule.openTab("Přehled")
         rule.onNodeWithContentDescription("Obnovit").performClick()
-        rule.waitForText("Túra k jezeru Fedaia")
+        // The refresh button is enabled again once the new bundle is in.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Obnovit") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.openTab("Checklist")
         rule.waitForText("Cestovní pas")
         checkbox("Cestovní pas").assertIsOn()

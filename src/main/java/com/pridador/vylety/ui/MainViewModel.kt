@@ -1,7 +1,6 @@
 package com.pridador.vylety.ui
 
 import android.app.Application
-import android.content.Context
 import android.os.Build
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel

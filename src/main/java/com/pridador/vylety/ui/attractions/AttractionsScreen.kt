@@ -16,13 +16,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
@@ -41,18 +39,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import coil.compose.AsyncImage
 import com.pridador.vylety.data.model.AttractionItem
 import com.pridador.vylety.ui.HtmlContent
 import com.pridador.vylety.ui.ImageLightbox
 import com.pridador.vylety.ui.MapMarker
 import com.pridador.vylety.ui.MapPage
+import com.pridador.vylety.ui.detailHead
 import com.pridador.vylety.ui.openUrl
 import java.util.Locale
 
@@ -241,21 +237,7 @@ private fun AttractionDetail(attr: AttractionItem) {
     val context = LocalContext.current
     var lightboxIndex by remember { mutableStateOf<Int?>(null) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        attr.mainImageUrl?.takeIf { it.isNotBlank() }?.let { url ->
-            item {
-                AsyncImage(
-                    model = url,
-                    contentDescription = attr.name,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(16.dp))
-                )
-            }
-        }
-        item {
-            Text(attr.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-            attr.nazevMista?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        }
-        attr.perex?.takeIf { it.isNotBlank() }?.let { item { Text(it, fontWeight = FontWeight.Medium) } }
+        detailHead(attr.mainImageUrl, attr.name, attr.nazevMista, attr.perex)
         attr.contentMain?.takeIf { it.isNotBlank() }?.let { html ->
             item { HtmlContent(html, AttractionDetailWebViewClient { context.openUrl(it) }) }
         }

@@ -7,11 +7,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -25,17 +23,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.pridador.vylety.data.model.DiningItem
 import com.pridador.vylety.ui.HtmlContent
 import com.pridador.vylety.ui.ImageLightbox
 import com.pridador.vylety.ui.MapMarker
 import com.pridador.vylety.ui.MapPage
+import com.pridador.vylety.ui.detailHead
 import com.pridador.vylety.ui.openUrl
 
 /** Stravování: mapa a seznam podniků, detail podniku. [targetDiningId] otevře jeho detail. */
@@ -102,23 +98,7 @@ private fun DiningDetail(spot: DiningItem, onBack: () -> Unit) {
     var lightboxIndex by remember { mutableStateOf<Int?>(null) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { TextButton(onClick = onBack) { Text("Zpět") } }
-        spot.mainImageUrl?.takeIf { it.isNotBlank() }?.let { url ->
-            item {
-                AsyncImage(
-                    model = url,
-                    contentDescription = spot.name,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(16.dp))
-                )
-            }
-        }
-        item {
-            Text(spot.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-            listOfNotNull(spot.type, spot.consumption, spot.nazevMista).filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }?.let {
-                Text(it.joinToString(" • "), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-        }
-        spot.perex?.takeIf { it.isNotBlank() }?.let { item { Text(it, fontWeight = FontWeight.Medium) } }
+        detailHead(spot.mainImageUrl, spot.name, listOfNotNull(spot.type, spot.consumption, spot.nazevMista).filter { it.isNotBlank() }.joinToString(" • "), spot.perex)
         spot.contentMain?.takeIf { it.isNotBlank() }?.let { html ->
             item { HtmlContent(html, DetailLinkWebViewClient { context.openUrl(it) }) }
         }

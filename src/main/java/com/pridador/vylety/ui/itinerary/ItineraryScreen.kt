@@ -1,7 +1,6 @@
 package com.pridador.vylety.ui.itinerary
 
 import android.content.Context
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,8 +21,8 @@ import androidx.compose.material.icons.filled.Hotel
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,12 +44,13 @@ import com.pridador.vylety.data.model.DiningItem
 import com.pridador.vylety.data.model.ItineraryActivity
 import com.pridador.vylety.data.model.ItineraryDay
 import com.pridador.vylety.data.model.TripBundleResponse
+import com.pridador.vylety.ui.AccommodationDetails
+import com.pridador.vylety.ui.BoardTypeBadge
 import com.pridador.vylety.ui.boardTypeMeta
 import com.pridador.vylety.ui.dialPhone
 import com.pridador.vylety.ui.home.ActivityTimelineRow
 import com.pridador.vylety.ui.home.DashboardItineraryDayLabel
 import com.pridador.vylety.ui.home.GuideDialog
-import com.pridador.vylety.ui.mapsUrl
 import com.pridador.vylety.ui.openUrl
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -223,22 +223,9 @@ private fun AccommodationDialog(act: ItineraryActivity, acc: AccommodationItem?,
                     Text("Podrobnosti ubytování nejsou k dispozici.")
                     return@Column
                 }
-                acc.address?.let { Text(it) }
-                Text("Příjezd: ${acc.checkInDate.orEmpty()} ${acc.checkInTime.orEmpty()}")
-                Text("Odjezd: ${acc.checkOutDate.orEmpty()} ${acc.checkOutTime.orEmpty()}")
-                boardTypeMeta(acc.boardType, ::ItineraryBoardTypeMeta)?.let { meta ->
-                    Surface(color = meta.containerColor, contentColor = meta.contentColor, border = BorderStroke(1.dp, meta.borderColor), shape = MaterialTheme.shapes.small) {
-                        Row(Modifier.padding(horizontal = 6.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(meta.icon, contentDescription = null, modifier = Modifier.size(14.dp))
-                            Spacer(Modifier.width(4.dp))
-                            Text(meta.label, style = MaterialTheme.typography.labelSmall)
-                        }
-                    }
-                }
-                Row {
-                    acc.link?.takeIf { it.isNotBlank() }?.let { link -> TextButton(onClick = { context.openUrl(link) }) { Text("Odkaz") } }
-                    (acc.mapsUrl?.takeIf { it.isNotBlank() } ?: acc.latDouble?.let { lat -> acc.lonDouble?.let { mapsUrl(lat, it) } })?.let { url ->
-                        TextButton(onClick = { context.openUrl(url) }) { Text("Mapa") }
+                AccommodationDetails(acc, LocalTextStyle.current, { context.openUrl(it) }) {
+                    boardTypeMeta(acc.boardType, ::ItineraryBoardTypeMeta)?.let {
+                        BoardTypeBadge(it.icon, it.label, it.containerColor, it.contentColor, it.borderColor)
                     }
                 }
             }
