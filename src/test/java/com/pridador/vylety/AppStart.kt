@@ -8,9 +8,11 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start: the host's part for one run of the app under Robolectric, against the
  * server replacement. Launches MainActivity (with -Dvylety.link=URL as a VIEW link or
  * -Dvylety.widgetAction=ACTION as the widget's extra), then runs -Dvylety.steps, separated by
- * '|': a text to tap, "restart" (the app is started again), "stop-server", "back". After the
- * launch and each step it prints the text on the screen and leaves target/app-start/NN.png.
+ * '|': a text to tap, "Field=text" (typed into the field of that label), "restart" (the app is
+ * started again), "stop-server", "back". After the launch and each step it prints the text on the
+ * screen and leaves target/app-start/NN.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +58,10 @@ class AppStart {
                 }
                 "stop-server" -> StubServer.stop()
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                else -> {
+                else -> if ('=' in step) {
+                    // "Field=text" types the text into the field of that label.
+                    rule.onNode(hasSetTextAction() and hasText(step.substringBefore('='))).performTextInput(step.substringAfter('='))
+                } else {
                     // The first match on the screen, by its text or by its icon's description.
                     val matcher = hasText(step) or hasContentDescription(step)
                     rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
