@@ -662,7 +662,7 @@ def weather(lat, lon, today):
     def code_for(d):
         h = int(hashlib.sha1(f"{round(lat, 1)}:{round(lon, 1)}:{d}".encode()).hexdigest()[:4], 16)
         return [0, 1, 2, 3, 45, 61, 63, 80, 95, 1][h % 10]
-    base = 24 - 0.35 * abs(lat) - 8 * math.cos(2 * math.pi * (today.timetuple().tm_yday - 200) / 365)
+    base = 30 - 0.4 * abs(lat) + 9 * math.cos(2 * math.pi * (today.timetuple().tm_yday - 200) / 365)
     hourly = [{"startTime": f"{today.isoformat()}T{h:02d}:00", "temperature": round(base + 4 * math.sin((h - 9) * math.pi / 12), 1),
                "weatherCode": code_for(today)} for h in range(24)]
     daily = []

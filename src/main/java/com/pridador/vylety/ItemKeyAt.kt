@@ -1,6 +1,6 @@
 package com.pridador.vylety
 
-internal class ItemKeyAt(
+private class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,5 +1,7 @@
 package com.pridador.vylety
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,11 +22,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridador.vylety.testing.StubServer
 import com.pridador.vylety.testing.StubServerRule
 import com.pridador.vylety.testing.isLoading
+import com.pridador.vylety.testing.scrollTo
 import com.pridador.vylety.testing.screenText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -48,6 +53,8 @@ class AppStart {
 
     @Test
     fun run() {
+        // The user allowed notifications.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         var scenario = launch()
         show("start")
         System.getProperty("vylety.steps").orEmpty().split('|').filter { it.isNotBlank() }.forEach { step ->
@@ -62,16 +69,30 @@ class AppStart {
                     // "Field=text" types the text into the field of that label.
                     rule.onNode(hasSetTextAction() and hasText(step.substringBefore('='))).performTextInput(step.substringAfter('='))
                 } else {
-                    // The first match on the screen, by its text or by its icon's description.
-                    val matcher = hasText(step) or hasContentDescription(step)
-                    rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-                    val nodes = rule.onAllNodes(matcher)
-                    nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.performClick()
+                    tap(step)
                 }
             }
             show(step)
         }
         scenario.close()
+    }
+
+    /** Taps what shows [step]: an icon of that description, else a text, scrolled into view if need be. */
+    private fun tap(step: String) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            rule.waitForIdle()
+            for (matcher in listOf(hasContentDescription(step), hasText(step))) {
+                val nodes = rule.onAllNodes(matcher)
+                nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.let {
+                    it.performClick()
+                    return
+                }
+            }
+            rule.scrollTo(hasText(step))
+            check(System.currentTimeMillis() < deadline) { "\"$step\" is not on the screen: ${rule.screenText()}" }
+            Thread.sleep(200)
+        }
     }
 
     private fun launch(): ActivityScenario<MainActivity> {
@@ -88,15 +109,18 @@ class AppStart {
         val deadline = System.currentTimeMillis() + 20_000
         while (stable < 3 && System.currentTimeMillis() < deadline) {
             Thread.sleep(200)
+            // Lets the app's own delays (a debounced search, say) run.
+            rule.mainClock.advanceTimeBy(200)
             rule.waitForIdle()
             val now = rule.screenText()
             stable = if (now == previous && !rule.isLoading()) stable + 1 else 0
             previous = now
         }
         val file = File(out, "%02d.png".format(shot++))
-        // The topmost window: an open dialog, else the activity.
-        val roots = rule.onAllNodes(isRoot())
-        roots[roots.fetchSemanticsNodes().size - 1].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        // An open dialog, else the activity.
+        val dialogs = rule.onAllNodes(isDialog())
+        val dialogCount = dialogs.fetchSemanticsNodes().size
+        (if (dialogCount > 0) dialogs[dialogCount - 1] else rule.onAllNodes(isRoot())[0]).captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
         println("── $step → ${file.path}")
         println(previous.orEmpty().joinToString(" | "))
     }
