@@ -1,5 +1,6 @@
 package com.pridador.vylety
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,12 +8,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.pridador.vylety.data.local.SessionStore
+import com.pridador.vylety.testing.StubServer
 import com.pridador.vylety.testing.StubServerRule
 import com.pridador.vylety.testing.dayNumber
 import com.pridador.vylety.testing.tripDay
 import com.pridador.vylety.testing.scrollTo
 import com.pridador.vylety.testing.signIn
 import com.pridador.vylety.testing.waitForText
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,19 +54,43 @@ class HomeTest {
     }
 
     @Test
-    fun weatherCurrencyContactsAndInsuranceOfTheTrip() {
+    fun weatherContactsAndInsuranceOfTheTrip() {
         rule.signIn()
         rule.scrollTo("Canazei")
         rule.waitForText(" °C • ", substring = true)
-        rule.scrollTo("Kalkulačka měn")
-        rule.scrollTo("= 2435.00 CZK")
-        rule.onNodeWithContentDescription("Prohodit směr").performClick()
-        rule.onNodeWithText("100").performTextReplacement("2435")
-        rule.waitForText("= 100.00 EUR")
         rule.scrollTo("Průvodce Martin")
         rule.scrollTo("Číslo pojistky: CZ-2026-4411")
         rule.onNodeWithText("Asistence: +420 241 170 000").performClick()
         assertEquals("tel:+420241170000", shadowOf(rule.activity.application).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun weatherErrorOffersARetry() {
+        rule.signIn()
+        rule.scrollTo("Bolzano")
+        StubServer.stop()
+        rule.onNodeWithText("Bolzano").performClick()
+        rule.waitForText("Chyba sítě", substring = true)
+        StubServer.start()
+        rule.onNodeWithText("Zkusit znovu").performClick()
+        rule.waitForText(" °C • ", substring = true)
+    }
+
+    @Test
+    fun calculatorConvertsWithTheServersRatesAndKeepsTheCurrencyForTheTrip() {
+        rule.signIn()
+        rule.scrollTo("Kalkulačka měn").performClick()
+        rule.waitForText("CHF")
+        rule.onNodeWithText("EUR").performClick()
+        rule.waitForText("= 2435.00 CZK")
+        rule.onNodeWithContentDescription("Prohodit směr").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("2435")
+        rule.waitForText("= 100.00 EUR")
+        rule.onNodeWithContentDescription("Zavřít").performClick()
+        assertEquals("EUR", runBlocking { SessionStore(rule.activity).getCalcCurrency(10) })
+        rule.activityRule.scenario.recreate()
+        rule.scrollTo("Kalkulačka měn").performClick()
+        rule.waitForText("= 2435.00 CZK")
     }
 
     @Test
