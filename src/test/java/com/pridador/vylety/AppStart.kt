@@ -36,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode
  * server replacement. Launches MainActivity (with -Dvylety.link=URL as a VIEW link or
  * -Dvylety.widgetAction=ACTION as the widget's extra), then runs -Dvylety.steps, separated by
  * '|': a text to tap, "Field=text" (typed into the field of that label), "restart" (the app is
- * started again), "stop-server", "back". After the launch and each step it prints the text on the
- * screen and leaves target/app-start/NN.png.
+ * started again), "open URL" (started again from that VIEW link), "stop-server", "back". After the
+ * launch and each step it prints the text on the screen and leaves target/app-start/NN.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,11 @@ class AppStart {
                 }
                 "stop-server" -> StubServer.stop()
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                else -> if ('=' in step) {
+                else -> if (step.startsWith("open ")) {
+                    // "open URL": the app is started again from that VIEW link.
+                    scenario.close()
+                    scenario = launch(step.removePrefix("open "))
+                } else if ('=' in step) {
                     // "Field=text" types the text into the field of that label.
                     rule.onNode(hasSetTextAction() and hasText(step.substringBefore('='))).performTextInput(step.substringAfter('='))
                 } else {
@@ -95,9 +99,9 @@ class AppStart {
         }
     }
 
-    private fun launch(): ActivityScenario<MainActivity> {
+    private fun launch(link: String? = System.getProperty("vylety.link")): ActivityScenario<MainActivity> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        System.getProperty("vylety.link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+        link?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         System.getProperty("vylety.widgetAction")?.let { intent.putExtra("widget_action", it) }
         return ActivityScenario.launch(intent)
     }
