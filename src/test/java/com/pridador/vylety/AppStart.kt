@@ -14,8 +14,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,8 +38,9 @@ import org.robolectric.annotation.GraphicsMode
  * server replacement. Launches MainActivity (with -Dvylety.link=URL as a VIEW link or
  * -Dvylety.widgetAction=ACTION as the widget's extra), then runs -Dvylety.steps, separated by
  * '|': a text to tap, "Field=text" (typed into the field of that label), "restart" (the app is
- * started again), "open URL" (started again from that VIEW link), "stop-server", "back". After the
- * launch and each step it prints the text on the screen and leaves target/app-start/NN.png.
+ * started again), "open URL" (started again from that VIEW link), "hold text" (a long press),
+ * "stop-server", "back". After the launch and each step it prints the text on the screen and
+ * leaves target/app-start/NN.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +72,8 @@ class AppStart {
                     // "open URL": the app is started again from that VIEW link.
                     scenario.close()
                     scenario = launch(step.removePrefix("open "))
+                } else if (step.startsWith("hold ")) {
+                    tap(step.removePrefix("hold "), long = true)
                 } else if ('=' in step) {
                     // "Field=text" types the text into the field of that label.
                     rule.onNode(hasSetTextAction() and hasText(step.substringBefore('='))).performTextInput(step.substringAfter('='))
@@ -82,14 +87,14 @@ class AppStart {
     }
 
     /** Taps what shows [step]: an icon of that description, else a text, scrolled into view if need be. */
-    private fun tap(step: String) {
+    private fun tap(step: String, long: Boolean = false) {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
             rule.waitForIdle()
             for (matcher in listOf(hasContentDescription(step), hasText(step))) {
                 val nodes = rule.onAllNodes(matcher)
                 nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.let {
-                    it.performClick()
+                    if (long) it.performTouchInput { longClick() } else it.performClick()
                     return
                 }
             }
