@@ -55,8 +55,9 @@ class ProfileTest {
     private fun storedAlarms() = app.getSharedPreferences("vylety_scheduled_alarms", Context.MODE_PRIVATE).getString("alarms_json", "").orEmpty()
 
     /** A chip of the interval row of the activities' reminders. */
-    private fun eventInterval(label: String) =
-        rule.onNode(hasText(label) and hasParent(hasAnySibling(hasText("Aktivity v itineráři"))))
+    private fun eventInterval(label: String) = rule.onNode(eventChip(label))
+
+    private fun eventChip(label: String) = hasText(label) and hasParent(hasAnySibling(hasText("Aktivity v itineráři")))
 
     @Before
     fun allowNotifications() = shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -65,7 +66,8 @@ class ProfileTest {
         rule.signIn()
         rule.openTab("Profil")
         rule.waitForText("jana.novakova@example.com")
-        rule.waitForText("Výstrahy počasí")
+        // The server's settings are in: the activities' reminders are on, 30 minutes ahead.
+        rule.waitUntil(10_000) { rule.onAllNodes(eventChip("30 min")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
