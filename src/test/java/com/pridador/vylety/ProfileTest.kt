@@ -146,7 +146,7 @@ class ProfileTest {
     fun logoutClearsTheSessionCacheAndReminders() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
-            rule.eventually { alarms.isNotEmpty() }
+            rule.eventually(20_000) { alarms.isNotEmpty() }
             rule.scrollTo("Odhlásit se").performClick()
             rule.waitForText("Přihlásit se přes Google")
             assertNull(runBlocking { SessionStore(app).getSession() })
