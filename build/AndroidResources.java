@@ -112,7 +112,10 @@ public class AndroidResources {
                 } else if (path.startsWith("res/")) {
                     String[] parts = path.split("/");
                     Matcher api = QUALIFIER_API.matcher(parts[1]);
-                    if (api.find() && Integer.parseInt(api.group(1)) >= 30) continue;
+                    // aapt links against API 29; Glance's layouts for S and T (widgets on the
+                    // SDK 35 host) link too, but not the -v31 values and drawables.
+                    if (api.find() && Integer.parseInt(api.group(1)) >= 30
+                        && !(parts[1].startsWith("layout") && Integer.parseInt(api.group(1)) <= 33)) continue;
                     Path target = res.resolve(path.substring(4));
                     Files.createDirectories(target.getParent());
                     byte[] data = zip.readAllBytes();

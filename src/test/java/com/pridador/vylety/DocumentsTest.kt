@@ -1,8 +1,6 @@
 package com.pridador.vylety
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +13,7 @@ import com.pridador.vylety.data.local.DocumentDownloadPolicy
 import com.pridador.vylety.data.local.SessionStore
 import com.pridador.vylety.testing.StubServer
 import com.pridador.vylety.testing.StubServerRule
+import com.pridador.vylety.testing.onWifi
 import com.pridador.vylety.testing.openTab
 import com.pridador.vylety.testing.scrollTo
 import com.pridador.vylety.testing.signIn
@@ -25,8 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 11: documents, their viewer, Downloads and the offline download policy. */
 @RunWith(AndroidJUnit4::class)
@@ -80,17 +77,6 @@ class DocumentsTest {
             rule.onNodeWithText("Uložit do Stažených souborů").performClick()
             rule.waitForText("Uloženo do Stažených souborů: voucher.pdf")
         }
-    }
-
-    private fun onWifi() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).setNetworkCapabilities(
-            manager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply {
-                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            }
-        )
     }
 
     @Test

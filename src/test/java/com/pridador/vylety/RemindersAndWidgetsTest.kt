@@ -17,8 +17,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.glance.appwidget.testing.unit.runGlanceAppWidgetUnitTest
-import androidx.glance.testing.unit.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,19 +29,20 @@ import com.pridador.vylety.data.remote.ApiClient
 import com.pridador.vylety.notifications.ScheduledAlarmItem
 import com.pridador.vylety.notifications.TripNotificationManager
 import com.pridador.vylety.testing.StubServerRule
+import com.pridador.vylety.testing.placeWidget
 import com.pridador.vylety.testing.signIn
+import com.pridador.vylety.testing.tapWidget
 import com.pridador.vylety.testing.tripDay
 import com.pridador.vylety.testing.waitForText
-import com.pridador.vylety.widget.BillingWidgetContent
-import com.pridador.vylety.widget.ItineraryWidgetContent
-import com.pridador.vylety.widget.WidgetActions
+import com.pridador.vylety.testing.widgetTexts
+import com.pridador.vylety.widget.BillingWidgetReceiver
+import com.pridador.vylety.widget.ItineraryWidgetReceiver
 import com.pridador.vylety.widget.WidgetConfigActivity
-import com.pridador.vylety.widget.WidgetDataLoader
 import com.pridador.vylety.widget.WidgetPrefs
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,41 +104,23 @@ class RemindersAndWidgetsTest {
     @Test
     fun widgetsDrawTheCachedBundleOfTheSelectedTrip() {
         ActivityScenario.launch(MainActivity::class.java).use { rule.signIn() }
-        val bundle = runBlocking { WidgetDataLoader.loadActiveBundle(app) }!!
-        runGlanceAppWidgetUnitTest {
-            setContext(app)
-            provideComposable { ItineraryWidgetContent(app, WidgetDataLoader.pickActiveDaySnapshot(bundle), 1f) }
-            onNode(hasText("Dolomity")).assertExists()
-            onNode(hasText("${tripDay(1).dayOfMonth}. ${tripDay(1).monthValue}.")).assertExists()
-            onNode(hasText("Lanovka na Sass Pordoi")).assertExists()
-        }
-        runGlanceAppWidgetUnitTest {
-            setContext(app)
-            provideComposable { BillingWidgetContent(app, bundle, 1f) }
-            onNode(hasText("FINANCE A NÁKLADY")).assertExists()
-            onNode(hasText("Dálniční známka")).assertExists()
-        }
+        val itinerary = widgetTexts(placeWidget(1, ItineraryWidgetReceiver())).joinToString(" | ")
+        assertTrue(itinerary, itinerary.startsWith("Dolomity | ") && "${tripDay(1).dayOfMonth}. ${tripDay(1).monthValue}. | Celý ›" in itinerary && "Lanovka na Sass Pordoi" in itinerary)
+        val billing = widgetTexts(placeWidget(2, BillingWidgetReceiver())).joinToString(" | ")
+        assertTrue(billing, "FINANCE A NÁKLADY" in billing && "Dálniční známka" in billing)
     }
 
     @Test
     fun widgetsShowTheirEmptyStatesWithoutData() {
-        assertEquals(null, runBlocking { WidgetDataLoader.loadActiveBundle(app) })
-        runGlanceAppWidgetUnitTest {
-            setContext(app)
-            provideComposable { ItineraryWidgetContent(app, null, 1f) }
-            onNode(hasText("Přihlaste se v aplikaci Výlety.")).assertExists()
-        }
-        runGlanceAppWidgetUnitTest {
-            setContext(app)
-            provideComposable { BillingWidgetContent(app, null, 1f) }
-            onNode(hasText("Vyúčtování není pro aktivní cestu k dispozici.")).assertExists()
-        }
+        assertTrue("Přihlaste se v aplikaci Výlety." in widgetTexts(placeWidget(1, ItineraryWidgetReceiver())))
+        assertTrue("Vyúčtování není pro aktivní cestu k dispozici." in widgetTexts(placeWidget(2, BillingWidgetReceiver())))
     }
 
     @Test
     fun itineraryWidgetTapOpensTheItinerary() {
         ActivityScenario.launch(MainActivity::class.java).use { rule.signIn() }
-        ActivityScenario.launch<MainActivity>(WidgetActions.createLaunchIntent(app, WidgetActions.OPEN_ITINERARY)).use {
+        val intent = tapWidget(placeWidget(1, ItineraryWidgetReceiver()), "Lanovka na Sass Pordoi")!!
+        ActivityScenario.launch<MainActivity>(intent).use {
             rule.waitForText(" • ${tripDay(1)}", substring = true)
         }
     }

@@ -1,6 +1,8 @@
 package com.pridador.vylety.testing
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pridador.vylety.BuildConfig
@@ -12,6 +14,8 @@ import java.net.Socket
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /** Runs the server replacement (stubs/server) on the port of BuildConfig.API_BASE_URL, fresh from its seed. */
@@ -63,4 +67,16 @@ class StubServerRule : ExternalResource() {
     }
 
     override fun after() = StubServer.stop()
+}
+
+/** The device is on Wi-Fi (the host's network has no transport until then). */
+fun onWifi() {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setNetworkCapabilities(
+        manager.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+    )
 }
