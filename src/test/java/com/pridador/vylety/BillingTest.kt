@@ -1,22 +1,25 @@
 package com.pridador.vylety
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridador.vylety.testing.StubServerRule
 import com.pridador.vylety.testing.hasText
 import com.pridador.vylety.testing.openTab
+import com.pridador.vylety.testing.placeWidget
 import com.pridador.vylety.testing.signIn
+import com.pridador.vylety.testing.tapWidget
 import com.pridador.vylety.testing.waitForText
-import com.pridador.vylety.widget.WidgetActions
+import com.pridador.vylety.widget.BillingWidgetReceiver
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,14 +107,16 @@ class BillingTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openTab()
             addExpense("", "10")
-            rule.waitForText("Vyplňte popis výdaje.")
+            // Over the form, which stays open.
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Vyplňte popis výdaje.") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Nový výdaj").assertExists()
         }
     }
 
     @Test
     fun widgetsAddExpenseOpensTheForm() {
         ActivityScenario.launch(MainActivity::class.java).use { rule.signIn() }
-        val tap = WidgetActions.createLaunchIntent(ApplicationProvider.getApplicationContext(), WidgetActions.ADD_EXPENSE)
+        val tap = tapWidget(placeWidget(2, BillingWidgetReceiver()), "+ Výdaj")!!
         ActivityScenario.launch<MainActivity>(tap).use { rule.waitForText("Nový výdaj") }
     }
 }
