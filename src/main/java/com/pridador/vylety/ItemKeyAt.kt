@@ -1,11 +1,11 @@
 package com.pridador.vylety
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be valid for items; out-of-range indexes throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

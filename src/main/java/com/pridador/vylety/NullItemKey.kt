@@ -1,7 +1,7 @@
 package com.pridador.vylety
 
 /** Klíčová funkce položky, která vždy vrací null. */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Every item maps to the same null key, whatever the input.
      */

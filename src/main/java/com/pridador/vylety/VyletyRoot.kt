@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pridador.vylety.data.model.ChecklistBundle
 import com.pridador.vylety.data.model.TripDetail
+import com.pridador.vylety.data.model.TripSummary
 import com.pridador.vylety.ui.AppUiState
 import com.pridador.vylety.ui.DeepLinkAttractionState
 import com.pridador.vylety.ui.attractions.AttractionsScreen
@@ -247,7 +248,7 @@ private fun TripScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(message, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refreshAll) { Text("Zkusit znovu") }
+                    TextButton(onClick = viewModel::refreshAll, content = HomeScreenComposableSingletons.`lambda-9`)
                 }
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -293,7 +294,11 @@ private fun TripScreen(
             title = { Text("Vybrat cestu") },
             text = {
                 LazyColumn {
-                    items(count = state.trips.size, key = { state.trips[it].idCesty }) { index ->
+                    items(
+                        count = state.trips.size,
+                        key = ItemKeyAt({ (it as TripSummary).idCesty }, state.trips),
+                        contentType = ItemContentTypeAt(NullItemKey, state.trips),
+                    ) { index ->
                         TripRowItem(state.trips, state.selectedTripId) { tripId ->
                             showTripPicker = false
                             viewModel.selectTrip(tripId)
@@ -301,7 +306,7 @@ private fun TripScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showTripPicker = false }) { Text("Zavřít") } }
+            confirmButton = { TextButton(onClick = { showTripPicker = false }, content = HomeScreenComposableSingletons.`lambda-14`) }
         )
     }
 }

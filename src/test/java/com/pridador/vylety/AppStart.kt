@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
@@ -127,19 +128,23 @@ class AppStart {
         scenario.close()
     }
 
-    /** Taps what shows [step]: an icon of that description, else a text, scrolled into view if need be. */
+    /**
+     * Taps what shows [step], what reacts to a tap first (an image's thumbnail before the same
+     * picture as a header): an icon of that description, else a text, scrolled into view if need be.
+     */
     private fun tap(step: String, long: Boolean = false) {
         val deadline = System.currentTimeMillis() + 15_000
+        val tappable = listOf(hasContentDescription(step) and hasClickAction(), hasText(step) and hasClickAction())
         while (true) {
             rule.waitForIdle()
-            for (matcher in listOf(hasContentDescription(step), hasText(step))) {
+            for (matcher in tappable + listOf(hasContentDescription(step), hasText(step))) {
                 val nodes = rule.onAllNodes(matcher)
                 nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.let {
                     if (long) it.performTouchInput { longClick() } else it.performClick()
                     return
                 }
             }
-            rule.scrollTo(hasText(step))
+            if (!rule.scrollTo(tappable[0] or tappable[1])) rule.scrollTo(hasText(step))
             check(System.currentTimeMillis() < deadline) { "\"$step\" is not on the screen: ${rule.screenText()}" }
             Thread.sleep(200)
         }

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 and 8: the attractions tab and the attraction deep link. */
+/** The attractions tab and the attraction deep link. */
 @RunWith(AndroidJUnit4::class)
 class AttractionsTest {
     @get:Rule(order = 0)

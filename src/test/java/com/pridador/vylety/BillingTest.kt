@@ -24,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12: billing. */
+/** Billing: stats, expenses and their forms, deposits. */
 @RunWith(AndroidJUnit4::class)
 class BillingTest {
     @get:Rule(order = 0)

@@ -27,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 10: the checklist. */
+/** The checklist. */
 @RunWith(AndroidJUnit4::class)
 class ChecklistTest {
     @get:Rule(order = 0)

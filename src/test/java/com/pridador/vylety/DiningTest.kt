@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 9: the dining tab. */
+/** The dining tab. */
 @RunWith(AndroidJUnit4::class)
 class DiningTest {
     @get:Rule(order = 0)

@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 11: documents, their viewer, Downloads and the offline download policy. */
+/** Documents, their viewer, Downloads and the offline download policy. */
 @RunWith(AndroidJUnit4::class)
 class DocumentsTest {
     @get:Rule(order = 0)

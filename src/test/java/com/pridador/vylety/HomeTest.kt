@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the dashboard of the running trip. */
+/** The dashboard of the running trip. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule(order = 0)

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 6: the itinerary of the running trip. */
+/** The itinerary of the running trip. */
 @RunWith(AndroidJUnit4::class)
 class ItineraryTest {
     @get:Rule(order = 0)

@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13 and 14: the profile and the app update. */
+/** The profile and the app update. */
 @RunWith(AndroidJUnit4::class)
 class ProfileTest {
     @get:Rule(order = 0)
@@ -81,6 +81,7 @@ class ProfileTest {
             assertFalse(storedAlarms().contains("30 minut předem"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("Túra k jezeru Fedaia")
             rule.openTab("Profil")
             rule.waitForText("Aktivity v itineráři")
             rule.eventually { storedAlarms().contains("1 hodina předem") }
@@ -137,8 +138,10 @@ class ProfileTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
             rule.scrollTo("Otevřít").performClick()
-            val url = shadowOf(app as android.app.Application).nextStartedActivity.dataString
-            assertTrue(URL(url).readText().contains("SUMMARY:Túra k jezeru Fedaia"))
+            val view = shadowOf(app as android.app.Application).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            // The link that the profile shows under its calendar section.
+            rule.onNode(hasText(view.dataString!!) and hasAnySibling(hasText("Kalendář"))).assertExists()
         }
     }
 

@@ -48,7 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15–18: reminders, the two widgets and the widget configuration. */
+/** Reminders, the two widgets and the widget configuration. */
 @RunWith(AndroidJUnit4::class)
 class RemindersAndWidgetsTest {
     @get:Rule(order = 0)

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 1–4: sign in, start signed in, pick a trip, refresh and session expiry. */
+/** Sign-in, the start signed in, the trip picker, refresh and session expiry. */
 @RunWith(AndroidJUnit4::class)
 class SessionTest {
     @get:Rule(order = 0)

@@ -53,7 +53,7 @@ fun ComposeTestRule.isLoading(): Boolean =
     onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate))
         .fetchSemanticsNodes().isNotEmpty()
 
-/** Job 1 from the sign-in screen: dismisses the update offer, signs in, waits for today's activity. */
+/** Sign-in from the sign-in screen: dismisses the update offer, signs in, waits for today's activity. */
 fun ComposeTestRule.signIn() {
     waitForText("Později").performClick()
     waitForText("Přihlásit se přes Google").performClick()
@@ -66,11 +66,13 @@ fun ComposeTestRule.scrollTo(text: String, substring: Boolean = false): Semantic
     return waitForText(text, substring)
 }
 
-fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) {
+/** Scrolls the list that holds a node of [matcher] to it; false where no list holds one. */
+fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher): Boolean {
     val lists = onAllNodes(hasScrollToNodeAction())
     for (i in lists.fetchSemanticsNodes().indices.reversed()) {
-        if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) return
+        if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) return true
     }
+    return false
 }
 
 /** The date of day [index] of the seed's running trip, which started yesterday. */

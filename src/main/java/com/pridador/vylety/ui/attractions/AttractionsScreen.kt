@@ -49,6 +49,7 @@ import com.pridador.vylety.ui.ImageLightbox
 import com.pridador.vylety.ui.MapMarker
 import com.pridador.vylety.ui.MapPage
 import com.pridador.vylety.ui.detailHead
+import com.pridador.vylety.ui.home.HomeScreenComposableSingletons
 import com.pridador.vylety.ui.openUrl
 import java.util.Locale
 
@@ -182,7 +183,7 @@ fun AttractionsScreen(
             LaunchedEffect(catalogTargetId.intValue) { pagerState.scrollToPage(start) }
             Column(Modifier.fillMaxSize()) {
                 if (isStandalone) {
-                    TextButton(onClick = onClose, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Zavřít") }
+                    TextButton(onClick = onClose, modifier = Modifier.padding(horizontal = 8.dp), content = HomeScreenComposableSingletons.`lambda-14`)
                 }
                 HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
                     AttractionDetail(attractions[page])

@@ -28,13 +28,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pridador.vylety.data.model.ChecklistBundle
 import com.pridador.vylety.data.model.ChecklistTask
 import com.pridador.vylety.data.model.ChecklistTemplateSuggestion
 import com.pridador.vylety.showSnackbar19
 import com.pridador.vylety.ui.MainViewModel
+import com.pridador.vylety.ui.home.SectionTitle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -68,12 +68,12 @@ fun ChecklistScreen(
     }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item { SectionTitle("Společné úkoly") }
+        item { SectionTitle("Společné úkoly", Modifier.padding(vertical = 8.dp)) }
         if (checklist.general.isEmpty()) item { Text("Žádné úkoly.") }
         items(checklist.general, key = { "g${it.taskId}" }) { task ->
             TaskRow(task, onToggle = { viewModel.toggleChecklistTask(task.taskId, it, onResult) })
         }
-        item { SectionTitle("Osobní úkoly") }
+        item { SectionTitle("Osobní úkoly", Modifier.padding(vertical = 8.dp)) }
         items(checklist.personal, key = { "p${it.taskId}" }) { task ->
             TaskRow(
                 task,
@@ -97,11 +97,6 @@ fun ChecklistScreen(
             TextButton(onClick = { addTask(suggestion.nazevStitku) }) { Text(suggestion.nazevStitku) }
         }
     }
-}
-
-@Composable
-private fun SectionTitle(title: String) {
-    Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp))
 }
 
 @Composable

@@ -49,8 +49,10 @@ import com.pridador.vylety.ui.BoardTypeBadge
 import com.pridador.vylety.ui.boardTypeMeta
 import com.pridador.vylety.ui.dialPhone
 import com.pridador.vylety.ui.home.ActivityTimelineRow
+import com.pridador.vylety.ui.home.DashboardActivityGuideClick
 import com.pridador.vylety.ui.home.DashboardItineraryDayLabel
 import com.pridador.vylety.ui.home.GuideDialog
+import com.pridador.vylety.ui.home.HomeScreenComposableSingletons
 import com.pridador.vylety.ui.openUrl
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -178,7 +180,7 @@ fun FullDaySection(
                     diningSpots = diningSpots,
                     canOpenAttractions = canOpenAttractions,
                     canOpenDining = canOpenDining,
-                    onOpenGuide = { onOpenGuide(act) },
+                    onOpenGuide = DashboardActivityGuideClick(onOpenGuide, act),
                     onOpenAttraction = onOpenAttraction,
                     onOpenDining = onOpenDining,
                     onOpenUrl = { context.openUrl(it) },
@@ -230,7 +232,7 @@ private fun AccommodationDialog(act: ItineraryActivity, acc: AccommodationItem?,
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Zavřít") } }
+        confirmButton = { TextButton(onClick = onDismiss, content = HomeScreenComposableSingletons.`lambda-14`) }
     )
 }
 

@@ -41,10 +41,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
@@ -56,6 +54,7 @@ import com.pridador.vylety.showSnackbar31
 import com.pridador.vylety.ui.AppUiState
 import com.pridador.vylety.ui.AppUpdateDownloadState
 import com.pridador.vylety.ui.MainViewModel
+import com.pridador.vylety.ui.home.SectionTitle
 import com.pridador.vylety.ui.openUrl
 import com.pridador.vylety.update.AppUpdateInstaller
 import java.util.Locale
@@ -68,7 +67,6 @@ private val INTERVALS = listOf(15, 30, 60, 120, 180, 1440, 2880)
 fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, snackbarHostState: SnackbarHostState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val clipboard = LocalClipboardManager.current
     val fontScale by viewModel.fontScale.collectAsState()
     val policy by viewModel.docDownloadPolicy.collectAsState()
     val versionInfo by viewModel.appVersionInfo.collectAsState()
@@ -93,7 +91,7 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
                 }
             }
         }
-        item { Title("Notifikace") }
+        item { SectionTitle("Notifikace", Modifier) }
         if (!hasPermission) {
             item {
                 Text("Notifikace nejsou povoleny.", color = MaterialTheme.colorScheme.error)
@@ -146,11 +144,11 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
             }
         }
         item {
-            Title("Velikost písma")
+            SectionTitle("Velikost písma", Modifier)
             Slider(value = fontScale, onValueChange = viewModel::setFontScale, valueRange = 1f..1.35f)
             Text(String.format(Locale.ROOT, "%.0f %%", fontScale * 100), style = MaterialTheme.typography.bodySmall)
         }
-        item { Title("Stahování dokumentů") }
+        item { SectionTitle("Stahování dokumentů", Modifier) }
         DocumentDownloadPolicy.entries.forEach { entry ->
             item(key = entry.key) {
                 Row(
@@ -167,19 +165,13 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
         }
         state.calendarUrl?.let { url ->
             item {
-                Title("Kalendář")
+                SectionTitle("Kalendář", Modifier)
                 Text(url, style = MaterialTheme.typography.bodySmall)
-                Row {
-                    TextButton(onClick = { context.openUrl(url) }) { Text("Otevřít") }
-                    TextButton(onClick = {
-                        clipboard.setText(AnnotatedString(url))
-                        showMessage("Odkaz zkopírován.")
-                    }) { Text("Kopírovat") }
-                }
+                TextButton(onClick = { context.openUrl(url) }) { Text("Otevřít") }
             }
         }
         item {
-            Title("Aplikace")
+            SectionTitle("Aplikace", Modifier)
             Text("Verze ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             versionInfo?.history?.forEach { entry ->
                 Text("${entry.versionName} ${entry.date.orEmpty()}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
@@ -190,11 +182,6 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
             Button(onClick = viewModel::logout, modifier = Modifier.padding(vertical = 16.dp)) { Text("Odhlásit se") }
         }
     }
-}
-
-@Composable
-private fun Title(text: String) {
-    Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }
 
 private fun intervalText(minutes: Int): String = when {
