@@ -39,6 +39,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridador.vylety.notifications.TripAlarmReceiver
 import com.pridador.vylety.testing.StubServer
 import com.pridador.vylety.testing.StubServerRule
+import com.pridador.vylety.testing.allowRequestedPermissions
+import com.pridador.vylety.testing.gpsFixAt
 import com.pridador.vylety.testing.isLoading
 import com.pridador.vylety.testing.onWifi
 import com.pridador.vylety.testing.placeWidget
@@ -65,8 +67,10 @@ import org.robolectric.annotation.GraphicsMode
  * started again), "open URL" (started again from that VIEW link), "hold text" (a long press),
  * "stop-server", "restart-server", "back", "slide VALUE" (sets the slider), and the host's parts:
  * "widgets" (the launcher places and draws both widgets), "tap-widget TEXT", "configure" (the
- * launcher's widget configuration), "alarms" (the alarms fire now), "boot". After the launch and
- * each step it prints the text on the screen and leaves target/app-start/NN.png.
+ * launcher's widget configuration), "alarms" (the alarms fire now), "boot", "allow" (the user
+ * allows the permissions that the app asks for). -Dvylety.location=LAT,LON gives the device a GPS
+ * fix. After the launch and each step it prints the text on the screen, the apps that the app
+ * opened and leaves target/app-start/NN.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,6 +95,7 @@ class AppStart {
         // A phone on Wi-Fi whose user allowed notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         onWifi()
+        System.getProperty("vylety.location")?.split(',')?.let { (lat, lon) -> gpsFixAt(lat.toDouble(), lon.toDouble()) }
         scenario = launch()
         show("start")
         System.getProperty("vylety.steps").orEmpty().split('|').filter { it.isNotBlank() }.forEach { step ->
@@ -103,6 +108,7 @@ class AppStart {
                 "configure" -> relaunch(Intent(app, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgets.keys.first()))
                 "alarms" -> fireAlarms()
                 "boot" -> boot()
+                "allow" -> scenario.onActivity(::allowRequestedPermissions)
                 else -> if (step.startsWith("open ")) {
                     // "open URL": the app is started again from that VIEW link.
                     relaunch(appIntent(step.removePrefix("open ")))
@@ -124,6 +130,7 @@ class AppStart {
             }
             // The widgets step shows the home screen's widgets itself.
             if (step != "widgets") show(step)
+            printOpenedApps()
         }
         scenario.close()
     }
@@ -131,20 +138,25 @@ class AppStart {
     /**
      * Taps what shows [step], what reacts to a tap first (an image's thumbnail before the same
      * picture as a header): an icon of that description, else a text, scrolled into view if need be.
+     * While a dialog is open, only the topmost dialog is within reach.
      */
     private fun tap(step: String, long: Boolean = false) {
         val deadline = System.currentTimeMillis() + 15_000
-        val tappable = listOf(hasContentDescription(step) and hasClickAction(), hasText(step) and hasClickAction())
         while (true) {
             rule.waitForIdle()
-            for (matcher in tappable + listOf(hasContentDescription(step), hasText(step))) {
+            val topDialog = rule.onAllNodes(isDialog()).fetchSemanticsNodes().lastOrNull()
+            val reachable = SemanticsMatcher("in the topmost dialog, if any") { node ->
+                topDialog == null || generateSequence(node) { it.parent }.any { it.id == topDialog.id }
+            }
+            val tappable = listOf(hasContentDescription(step) and hasClickAction() and reachable, hasText(step) and hasClickAction() and reachable)
+            for (matcher in tappable + listOf(hasContentDescription(step) and reachable, hasText(step) and reachable)) {
                 val nodes = rule.onAllNodes(matcher)
                 nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.let {
                     if (long) it.performTouchInput { longClick() } else it.performClick()
                     return
                 }
             }
-            if (!rule.scrollTo(tappable[0] or tappable[1])) rule.scrollTo(hasText(step))
+            if (!rule.scrollTo(tappable[0] or tappable[1])) rule.scrollTo(hasText(step) and reachable)
             check(System.currentTimeMillis() < deadline) { "\"$step\" is not on the screen: ${rule.screenText()}" }
             Thread.sleep(200)
         }
@@ -182,6 +194,13 @@ class AppStart {
         println("── widget $id (${receiver.javaClass.simpleName}, background $opacity % opaque) → ${file.path}")
         println(widgetTexts(host).joinToString(" | "))
         placed[id] = host
+    }
+
+    /** The activities that the app started outside itself, as the phone opens those apps. */
+    private fun printOpenedApps() {
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .filter { it.component?.packageName ?: app.packageManager.resolveActivity(it, 0)?.activityInfo?.packageName != app.packageName }
+            .forEach { println("opens: " + listOfNotNull(it.action, it.dataString, it.type).joinToString(" ")) }
     }
 
     /** The system's part: the alarms scheduled through TripAlarmReceiver fire now. */

@@ -1,9 +1,6 @@
 package com.pridador.vylety
 
-import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +13,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pridador.vylety.testing.StubServerRule
+import com.pridador.vylety.testing.allowRequestedPermissions
 import com.pridador.vylety.testing.callMapBridge
+import com.pridador.vylety.testing.gpsFixAt
 import com.pridador.vylety.testing.openTab
 import com.pridador.vylety.testing.scrollTo
 import com.pridador.vylety.testing.signIn
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The attractions tab and the attraction deep link. */
 @RunWith(AndroidJUnit4::class)
@@ -52,23 +50,14 @@ class AttractionsTest {
 
     @Test
     fun listSortsByNameAndByDistanceFromTheDevice() {
-        openTab().use {
+        openTab().use { scenario ->
             rule.onNodeWithText("Seznam").performClick()
             rule.waitForText("Sass Pordoi")
             assertEquals(listOf("Archeologické muzeum Bolzano", "Lago di Fedaia", "Sass Pordoi"), listOrder())
             rule.onNodeWithText("Podle vzdálenosti").performClick()
-            rule.waitForText("Povolit přístup k poloze")
-
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            val manager = app.getSystemService(LocationManager::class.java)
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 46.4880
-                longitude = 11.8120
-                time = System.currentTimeMillis()
-            })
-            rule.onNodeWithText("Podle názvu").performClick()
-            rule.onNodeWithText("Podle vzdálenosti").performClick()
+            gpsFixAt(46.4880, 11.8120)
+            rule.waitForText("Povolit přístup k poloze").performClick()
+            scenario.onActivity(::allowRequestedPermissions)
             rule.waitForText("5.3 km")
             assertEquals(listOf("Sass Pordoi", "Lago di Fedaia", "Archeologické muzeum Bolzano"), listOrder())
         }

@@ -21,6 +21,7 @@ import com.pridador.vylety.testing.waitForText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,9 @@ class DocumentsTest {
             assertEquals(0, offlineCount())
             rule.onNodeWithText("Voucher hotelu").performClick()
             rule.waitForText("1 / 1")
+            // The enlarged page stays below the viewer's controls.
+            repeat(2) { rule.onNodeWithContentDescription("Přiblížit").performClick() }
+            assertTrue(rule.onNodeWithContentDescription("Strana 1").fetchSemanticsNode().boundsInRoot.top >= rule.onNodeWithText("1 / 1").fetchSemanticsNode().boundsInRoot.bottom)
             rule.onNodeWithText("Uložit do Stažených souborů").performClick()
             rule.waitForText("Uloženo do Stažených souborů: voucher.pdf")
             rule.onNodeWithContentDescription("Zpět").performClick()

@@ -1305,7 +1305,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cacheStore.saveBundle(tripId, bundlePayload)
                 // Aktualizovat widget po načtení dat
                 WidgetDataLoader.refreshAllWidgets(appContext)
-                _uiState.value = currentState.copy(
+                // Saving, like the steps below, suspends: the state is read again, so a profile
+                // loaded meanwhile is kept and scheduled with.
+                _uiState.value = (_uiState.value as? AppUiState.Authenticated ?: currentState).copy(
                     bundle = bundlePayload,
                     isBundleLoading = false,
                     isRefreshing = false,
@@ -1322,7 +1324,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     TripNotificationManager.syncScheduledNotifications(
                         context = appContext,
                         bundle = bundlePayload,
-                        settings = currentState.notificationSettings
+                        settings = (_uiState.value as? AppUiState.Authenticated ?: currentState).notificationSettings
                     )
                 } else {
                     loadProfile()

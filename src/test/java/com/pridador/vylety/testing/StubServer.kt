@@ -1,6 +1,11 @@
 package com.pridador.vylety.testing
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
@@ -79,4 +84,25 @@ fun onWifi() {
             shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         }
     )
+}
+
+/** The device has a GPS fix at [latitude], [longitude]. */
+fun gpsFixAt(latitude: Double, longitude: Double) {
+    val manager = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(LocationManager::class.java))
+    manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        time = System.currentTimeMillis()
+    })
+}
+
+/**
+ * The system's part of the permission dialog that [activity] has open, as the user taps "allow":
+ * the permissions are granted and the answer goes to the app's launcher callback.
+ */
+fun allowRequestedPermissions(activity: Activity) {
+    val request = shadowOf(activity).lastRequestedPermission ?: error("The app asks for no permission.")
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*request.requestedPermissions)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 }

@@ -47,6 +47,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
@@ -270,7 +271,7 @@ private fun PdfView(file: File) {
             else -> Image(
                 bitmap = bitmap.asImageBitmap(),
                 contentDescription = "Strana ${pageIndex + 1}",
-                modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = zoom, scaleY = zoom)
+                modifier = Modifier.fillMaxSize().clipToBounds().graphicsLayer(scaleX = zoom, scaleY = zoom)
             )
         }
     }
