@@ -148,15 +148,16 @@ class AppStart {
             val reachable = SemanticsMatcher("in the topmost dialog, if any") { node ->
                 topDialog == null || generateSequence(node) { it.parent }.any { it.id == topDialog.id }
             }
-            val tappable = listOf(hasContentDescription(step) and hasClickAction() and reachable, hasText(step) and hasClickAction() and reachable)
-            for (matcher in tappable + listOf(hasContentDescription(step) and reachable, hasText(step) and reachable)) {
+            val matchers = listOf(hasContentDescription(step) and hasClickAction(), hasText(step) and hasClickAction(), hasContentDescription(step), hasText(step))
+                .map { it and reachable }
+            for (matcher in matchers) {
                 val nodes = rule.onAllNodes(matcher)
                 nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }?.let {
                     if (long) it.performTouchInput { longClick() } else it.performClick()
                     return
                 }
             }
-            if (!rule.scrollTo(tappable[0] or tappable[1])) rule.scrollTo(hasText(step) and reachable)
+            if (!rule.scrollTo(matchers[0] or matchers[1])) rule.scrollTo(matchers[3])
             check(System.currentTimeMillis() < deadline) { "\"$step\" is not on the screen: ${rule.screenText()}" }
             Thread.sleep(200)
         }

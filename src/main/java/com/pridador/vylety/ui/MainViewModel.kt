@@ -1305,8 +1305,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cacheStore.saveBundle(tripId, bundlePayload)
                 // Aktualizovat widget po načtení dat
                 WidgetDataLoader.refreshAllWidgets(appContext)
-                // Saving, like the steps below, suspends: the state is read again, so a profile
-                // loaded meanwhile is kept and scheduled with.
+                // Saving the bundle and the steps below suspend, so the state is read again where
+                // it is used: a profile loaded meanwhile keeps its settings, and they are scheduled.
                 _uiState.value = (_uiState.value as? AppUiState.Authenticated ?: currentState).copy(
                     bundle = bundlePayload,
                     isBundleLoading = false,
