@@ -87,6 +87,22 @@ class RemindersAndWidgetsTest {
     }
 
     @Test
+    fun activitiesWhoseIdsEndAlikeGetAnAlarmEach() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val today = LocalDate.now().toString()
+        val start = System.currentTimeMillis() + 2 * 3_600_000L
+        val bundle = TripBundleResponse(
+            trip = TripDetail(idCesty = 77, destinacion = "Brno", datumOd = today, datumDo = today),
+            itinerary = listOf(ItineraryDay(today, activities = listOf(
+                ItineraryActivity(activityId = 5, description = "Prohlídka hradu", startTimestampMs = start),
+                ItineraryActivity(activityId = 1005, description = "Oběd", startTimestampMs = start + 3_600_000L),
+            ))),
+        )
+        TripNotificationManager.syncScheduledNotifications(app, bundle, NotificationSettings(notifyEvent = true))
+        assertEquals(2, alarmManager.scheduledAlarms.size)
+    }
+
+    @Test
     fun bootReregistersFutureAlarmsAndDropsPastOnes() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val now = System.currentTimeMillis()

@@ -262,7 +262,7 @@ object TripNotificationManager {
                     newAlarms += ScheduledAlarmItem(
                         tripId = activeTrip.idCesty,
                         type = "event",
-                        notificationId = activeTrip.idCesty * 1000 + 200_000 + (activity.activityId ?: idx) % 1000,
+                        notificationId = activeTrip.idCesty * 1000 + 200_000 + idx,
                         triggerAtMs = triggerMs,
                         title = "Nadcházející aktivita",
                         body = body,

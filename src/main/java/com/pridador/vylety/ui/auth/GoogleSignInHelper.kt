@@ -10,10 +10,12 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 object GoogleSignInHelper {
     /**
-     * Never throws. Every failure comes back as Cancelled or Error, with Czech text for display.
+     * Throws only the caller's cancellation. Every failure comes back as Cancelled or Error, with
+     * Czech text for display.
      */
     suspend fun signIn(activityContext: Context): GoogleSignInResult {
         val credentialManager = CredentialManager.create(activityContext)
@@ -53,6 +55,9 @@ object GoogleSignInHelper {
                         if (e.localizedMessage != null) e.localizedMessage else e.type
                         )
             GoogleSignInResult.Error("Chyba Google přihlášení: $msg")
+        } catch (e: CancellationException) {
+            // The caller's cancellation goes on up, so the coroutine stops.
+            throw e
         } catch (e: Exception) {
             // Also covers exceptions thrown while reading the credential data.
             GoogleSignInResult.Error("Neočekávaná chyba: ${e.localizedMessage ?: "Neznámá chyba"}")
