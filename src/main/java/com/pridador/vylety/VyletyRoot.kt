@@ -211,14 +211,14 @@ private fun TripScreen(
                 title = { Text(tripName, maxLines = 1) },
                 actions = {
                     if (state.isOfflineMode) {
-                        Surface(color = MaterialTheme.colorScheme.error, shape = MaterialTheme.shapes.small, content = HomeScreenComposableSingletons.`lambda-4`)
+                        Surface(color = MaterialTheme.colorScheme.error, shape = MaterialTheme.shapes.small, content = HomeScreenComposableSingletons.offlineBadge)
                     }
                     Surface(
                         onClick = { showTripPicker = true },
                         color = MaterialTheme.colorScheme.primary,
                         shape = MaterialTheme.shapes.small,
                         modifier = Modifier.padding(horizontal = 8.dp).size(36.dp),
-                        content = HomeScreenComposableSingletons.`lambda-3`
+                        content = HomeScreenComposableSingletons.tripPickerIcon
                     )
                     IconButton(onClick = viewModel::refreshAll, enabled = !state.isRefreshing) {
                         Icon(Icons.Default.Refresh, contentDescription = "Obnovit")
@@ -248,7 +248,7 @@ private fun TripScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(message, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refreshAll, content = HomeScreenComposableSingletons.`lambda-9`)
+                    TextButton(onClick = viewModel::refreshAll, content = HomeScreenComposableSingletons.retryLabel)
                 }
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -306,7 +306,7 @@ private fun TripScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showTripPicker = false }, content = HomeScreenComposableSingletons.`lambda-14`) }
+            confirmButton = { TextButton(onClick = { showTripPicker = false }, content = HomeScreenComposableSingletons.closeLabel) }
         )
     }
 }

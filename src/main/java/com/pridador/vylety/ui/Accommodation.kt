@@ -53,10 +53,10 @@ fun AccommodationDetails(acc: AccommodationItem, style: TextStyle, onOpenUrl: (S
     badge()
     Row {
         acc.link?.takeIf { it.isNotBlank() }?.let { link ->
-            TextButton(onClick = { onOpenUrl(link) }, content = HomeScreenComposableSingletons.`lambda-11`)
+            TextButton(onClick = { onOpenUrl(link) }, content = HomeScreenComposableSingletons.linkLabel)
         }
         (acc.mapsUrl?.takeIf { it.isNotBlank() } ?: acc.latDouble?.let { lat -> acc.lonDouble?.let { mapsUrl(lat, it) } })?.let { url ->
-            TextButton(onClick = { onOpenUrl(url) }, content = HomeScreenComposableSingletons.`lambda-12`)
+            TextButton(onClick = { onOpenUrl(url) }, content = HomeScreenComposableSingletons.mapLabel)
         }
     }
 }

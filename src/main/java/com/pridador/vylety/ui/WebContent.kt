@@ -125,7 +125,7 @@ fun ImageLightbox(
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
                 AsyncImage(model = urls[page], contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
             }
-            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd), content = HomeScreenComposableSingletons.`lambda-6`)
+            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd), content = HomeScreenComposableSingletons.whiteCloseIcon)
             Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { scope.launch { scrollToPrev(pagerState, pagerState.currentPage - 1) } },

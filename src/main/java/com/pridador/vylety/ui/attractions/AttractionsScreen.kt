@@ -183,7 +183,7 @@ fun AttractionsScreen(
             LaunchedEffect(catalogTargetId.intValue) { pagerState.scrollToPage(start) }
             Column(Modifier.fillMaxSize()) {
                 if (isStandalone) {
-                    TextButton(onClick = onClose, modifier = Modifier.padding(horizontal = 8.dp), content = HomeScreenComposableSingletons.`lambda-14`)
+                    TextButton(onClick = onClose, modifier = Modifier.padding(horizontal = 8.dp), content = HomeScreenComposableSingletons.closeLabel)
                 }
                 HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
                     AttractionDetail(attractions[page])

@@ -37,24 +37,24 @@ internal object ComposableSingletonsDocumentsScreenKt {
      * The LazyItemScope receiver lets this be passed straight in as the content of a lazy list
      * item.
      */
-    internal val lambda1510795166: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noTripCard: @Composable (LazyItemScope.() -> Unit) = {
         EmptyDocumentsCard(Icons.Filled.FolderOpen, "Žádná cesta vybrána", "Vyber cestu v horním menu.")
     }
 
-    internal val lambda330925797: @Composable (() -> Unit) = {
-        Box(contentAlignment = androidx.compose.ui.Alignment.Center) {
+    internal val tripPickerIcon: @Composable (() -> Unit) = {
+        Box(contentAlignment = Alignment.Center) {
             // The second argument is the screen-reader label, so these Czech strings are
             // user-facing text and should be translated like any other UI copy.
             Icon(Icons.Filled.FlightTakeoff, "Vybrat cestu", Modifier.size(20.dp), tint = Color.White)
         }
     }
 
-    internal val lambda1269807444: @Composable () -> Unit = {
+    internal val nextDocumentIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Další dokument")
     }
 
-    internal val lambda1841517796: @Composable (() -> Unit) = {
-        Box(contentAlignment = androidx.compose.ui.Alignment.Center) {
+    internal val backIcon: @Composable (() -> Unit) = {
+        Box(contentAlignment = Alignment.Center) {
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Zpět", Modifier.size(24.dp), tint = Color.White)
         }
     }
@@ -63,72 +63,57 @@ internal object ComposableSingletonsDocumentsScreenKt {
      * The null description is deliberate: the Text beside the icon already names the action, and a
      * label here would make screen readers announce it twice.
      */
-    internal val lambda678221182: @Composable (RowScope.() -> Unit) = {
+    internal val saveToDownloadsLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Filled.Download, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Uložit do Stažených souborů")
     }
 
-    /**
-     * This has the same content as lambda2141380863 but is a separate instance. Editing one leaves
-     * the other unchanged.
-     */
-    internal val lambda1798770686: @Composable () -> Unit = {
+    internal val downloadIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Download, "Stáhnout", tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val lambda640020646: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noDocumentsCard: @Composable (LazyItemScope.() -> Unit) = {
         EmptyDocumentsCard(Icons.Filled.FolderOpen, "Žádné dokumenty", "K této cestě zatím nejsou nahrány žádné soubory.")
     }
 
-    internal val lambda288253947: @Composable () -> Unit = {
+    internal val whiteCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, "Zavřít", tint = Color.White)
     }
 
-    internal val lambda533881971: @Composable () -> Unit = {
+    internal val zoomOutIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ZoomOut, "Oddálit")
     }
 
-    internal val lambda1787957279: @Composable () -> Unit = {
+    internal val nextPageIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Další strana")
     }
 
-    internal val lambda673478796: @Composable (RowScope.() -> Unit) = {
+    internal val retryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Zkusit znovu")
     }
 
-    internal val lambda2141380863: @Composable () -> Unit = {
-        Icon(Icons.Filled.Download, "Stáhnout", tint = MaterialTheme.colorScheme.primary)
-    }
-
-    internal val lambda1390616309: @Composable () -> Unit = {
+    internal val previousDocumentIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Předchozí dokument")
     }
 
-    internal val lambda904041511: @Composable (LazyItemScope.() -> Unit) = {
+    internal val storageOfflineCard: @Composable (LazyItemScope.() -> Unit) = {
         EmptyDocumentsCard(Icons.Filled.CloudOff, "Dokumenty jsou nedostupné", "Síťové úložiště je momentálně offline. Zkus aktualizaci potažením dolů později.")
     }
 
-    internal val lambda1476238312: @Composable () -> Unit = {
+    internal val previousPageIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Předchozí strana")
     }
 
-    internal val lambda128653259: @Composable () -> Unit = {
+    internal val errorCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, "Zavřít", tint = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda621938708: @Composable (RowScope.() -> Unit) = {
+    internal val resetZoomLabel: @Composable (RowScope.() -> Unit) = {
         Text("Reset", fontWeight = FontWeight.Bold)
     }
 
-    /**
-     * This has the same content as lambda673478796. Changing the retry label means updating both.
-     */
-    internal val lambda1414327844: @Composable (RowScope.() -> Unit) = {
-        Text("Zkusit znovu")
-    }
-
-    internal val lambda94673028: @Composable () -> Unit = {
+    internal val zoomInIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ZoomIn, "Přiblížit")
     }
 

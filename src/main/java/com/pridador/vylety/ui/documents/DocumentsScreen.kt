@@ -91,10 +91,10 @@ fun DocumentsScreen(
     }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         when {
-            bundle?.trip == null -> item(content = ComposableSingletonsDocumentsScreenKt.lambda1510795166)
+            bundle?.trip == null -> item(content = ComposableSingletonsDocumentsScreenKt.noTripCard)
             else -> {
-                if (bundle.trip.isStorageOffline) item(content = ComposableSingletonsDocumentsScreenKt.lambda904041511)
-                if (allDocs.isEmpty()) item(content = ComposableSingletonsDocumentsScreenKt.lambda640020646)
+                if (bundle.trip.isStorageOffline) item(content = ComposableSingletonsDocumentsScreenKt.storageOfflineCard)
+                if (allDocs.isEmpty()) item(content = ComposableSingletonsDocumentsScreenKt.noDocumentsCard)
             }
         }
         if (syncState.isSyncing && syncState.tripId == bundle?.trip?.idCesty && syncState.totalCount > 0) {
@@ -129,7 +129,7 @@ fun DocumentsScreen(
                             if (cached) {
                                 Icon(Icons.Default.CheckCircle, contentDescription = "Offline", tint = Color(0xFF059669))
                             } else {
-                                ComposableSingletonsDocumentsScreenKt.lambda1798770686()
+                                ComposableSingletonsDocumentsScreenKt.downloadIcon()
                             }
                         }
                     }
@@ -173,20 +173,20 @@ private fun DocumentViewer(
     val activeIndex = pagerState.currentPage
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primary).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = ComposableSingletonsDocumentsScreenKt.lambda1841517796)
+            IconButton(onClick = onClose, content = ComposableSingletonsDocumentsScreenKt.backIcon)
             Text(docs[activeIndex].effectiveName, color = Color.White, modifier = Modifier.weight(1f), maxLines = 1)
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 onClick = { scope.launch { scrollToPreviousPage(pagerState, activeIndex) } },
                 enabled = activeIndex > 0,
-                content = ComposableSingletonsDocumentsScreenKt.lambda1390616309
+                content = ComposableSingletonsDocumentsScreenKt.previousDocumentIcon
             )
             Text("${activeIndex + 1} / ${docs.size}", modifier = Modifier.weight(1f))
             IconButton(
                 onClick = { scope.launch { scrollToNextPage(pagerState, activeIndex) } },
                 enabled = activeIndex < docs.lastIndex,
-                content = ComposableSingletonsDocumentsScreenKt.lambda1269807444
+                content = ComposableSingletonsDocumentsScreenKt.nextDocumentIcon
             )
         }
         HorizontalPager(state = pagerState, modifier = Modifier.weight(1f), userScrollEnabled = false) { page ->
@@ -214,15 +214,15 @@ private fun DocumentPage(doc: DocumentItem, viewModel: MainViewModel, snackbarHo
                     message?.let { scope.launch { showSnackbar22(snackbarHostState, it) } }
                 }
             },
-            content = ComposableSingletonsDocumentsScreenKt.lambda678221182
+            content = ComposableSingletonsDocumentsScreenKt.saveToDownloadsLabel
         )
         val current = file
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             when {
                 error != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    ComposableSingletonsDocumentsScreenKt.lambda128653259()
+                    ComposableSingletonsDocumentsScreenKt.errorCloseIcon()
                     Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { error = null; attempt++ }, content = ComposableSingletonsDocumentsScreenKt.lambda673478796)
+                    Button(onClick = { error = null; attempt++ }, content = ComposableSingletonsDocumentsScreenKt.retryLabel)
                 }
                 current == null -> CircularProgressIndicator()
                 doc.previewKind == "pdf" -> PdfView(current)
@@ -254,18 +254,18 @@ private fun PdfView(file: File) {
     }
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { pageIndex-- }, enabled = pageIndex > 0, content = ComposableSingletonsDocumentsScreenKt.lambda1476238312)
+            IconButton(onClick = { pageIndex-- }, enabled = pageIndex > 0, content = ComposableSingletonsDocumentsScreenKt.previousPageIcon)
             Text(if (pageCount > 0) "${pageIndex + 1} / $pageCount" else "")
-            IconButton(onClick = { pageIndex++ }, enabled = pageIndex < pageCount - 1, content = ComposableSingletonsDocumentsScreenKt.lambda1787957279)
-            IconButton(onClick = { zoom = (zoom - 0.25f).coerceAtLeast(1f) }, content = ComposableSingletonsDocumentsScreenKt.lambda533881971)
-            IconButton(onClick = { zoom = (zoom + 0.25f).coerceAtMost(4f) }, content = ComposableSingletonsDocumentsScreenKt.lambda94673028)
-            TextButton(onClick = { zoom = 1f }, content = ComposableSingletonsDocumentsScreenKt.lambda621938708)
+            IconButton(onClick = { pageIndex++ }, enabled = pageIndex < pageCount - 1, content = ComposableSingletonsDocumentsScreenKt.nextPageIcon)
+            IconButton(onClick = { zoom = (zoom - 0.25f).coerceAtLeast(1f) }, content = ComposableSingletonsDocumentsScreenKt.zoomOutIcon)
+            IconButton(onClick = { zoom = (zoom + 0.25f).coerceAtMost(4f) }, content = ComposableSingletonsDocumentsScreenKt.zoomInIcon)
+            TextButton(onClick = { zoom = 1f }, content = ComposableSingletonsDocumentsScreenKt.resetZoomLabel)
         }
         val bitmap = renderedBitmap.value
         when {
             error != null -> {
                 Text(error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                Button(onClick = { attempt++ }, content = ComposableSingletonsDocumentsScreenKt.lambda1414327844)
+                Button(onClick = { attempt++ }, content = ComposableSingletonsDocumentsScreenKt.retryLabel)
             }
             bitmap == null -> CircularProgressIndicator()
             else -> Image(

@@ -35,7 +35,7 @@ object HomeScreenComposableSingletons {
      * The ColumnScope receiver limits this to column-style content slots. The theme colour is read
      * on every composition, so theme changes still apply to the shared instance.
      */
-    val `lambda-1`: @Composable (ColumnScope.() -> Unit) = {
+    val noActivitiesText: @Composable (ColumnScope.() -> Unit) = {
         Text("Zatím zde nejsou žádné aktivity.", modifier = Modifier
             .fillMaxWidth()
             .padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
@@ -44,78 +44,58 @@ object HomeScreenComposableSingletons {
     /**
      * The LazyItemScope receiver means this only fits as a lazy list item.
      */
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
     /**
      * The white tint assumes a dark or coloured container behind the icon.
      */
-    val `lambda-3`: @Composable (() -> Unit) = {
+    val tripPickerIcon: @Composable (() -> Unit) = {
         Box(contentAlignment = Alignment.Center) { Icon(Icons.Default.FlightTakeoff, "Vybrat cestu", Modifier.size(20.dp), tint = Color.White) }
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val offlineBadge: @Composable () -> Unit = {
         Text("OFFLINE", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Color.White, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-5`: @Composable (RowScope.() -> Unit) = {
+    val wholeItineraryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Celý", fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
+    val whiteCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Zavřít", tint = Color.White)
     }
 
-    val `lambda-7`: @Composable (RowScope.() -> Unit) = {
+    val understoodLabel: @Composable (RowScope.() -> Unit) = {
         Text("Rozumím")
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Zavřít", tint = Color.White)
-    }
-
-    val `lambda-9`: @Composable (RowScope.() -> Unit) = {
+    val retryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Zkusit znovu")
     }
 
     /**
      * With no tint, the icon takes the content colour of its surrounding component, unlike the
-     * white close icons.
+     * white close icon.
      */
-    val `lambda-10`: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Close, "Zavřít")
     }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = {
+    val linkLabel: @Composable RowScope.() -> Unit = {
         Text("Odkaz")
     }
 
-    val `lambda-12`: @Composable RowScope.() -> Unit = {
+    val mapLabel: @Composable RowScope.() -> Unit = {
         Text("Mapa")
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Zavřít")
-    }
-
-    val `lambda-14`: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Zavřít")
     }
 
-    val `lambda-15`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Zavřít")
-    }
-
-    val `lambda-16`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Zavřít")
-    }
-
-    val `lambda-17`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Zavřít", tint = Color.White)
-    }
-
-    val `lambda-18`: @Composable () -> Unit = {
+    val swapDirectionIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) { Icon(Icons.Default.SwapVert, "Prohodit směr", Modifier.size(18.dp), tint = Color.White) }
     }
 }

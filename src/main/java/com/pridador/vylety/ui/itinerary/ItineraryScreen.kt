@@ -232,7 +232,7 @@ private fun AccommodationDialog(act: ItineraryActivity, acc: AccommodationItem?,
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = HomeScreenComposableSingletons.`lambda-14`) }
+        confirmButton = { TextButton(onClick = onDismiss, content = HomeScreenComposableSingletons.closeLabel) }
     )
 }
 
