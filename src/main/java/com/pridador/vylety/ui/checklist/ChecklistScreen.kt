@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.pridador.vylety.data.model.ChecklistBundle
 import com.pridador.vylety.data.model.ChecklistTask
 import com.pridador.vylety.data.model.ChecklistTemplateSuggestion
-import com.pridador.vylety.showSnackbar19
+import com.pridador.vylety.showChecklistSnackbar
 import com.pridador.vylety.ui.MainViewModel
 import com.pridador.vylety.ui.home.SectionTitle
 import kotlinx.coroutines.delay
@@ -49,7 +49,7 @@ fun ChecklistScreen(
     val scope = rememberCoroutineScope()
     var newTask by remember { mutableStateOf("") }
     var suggestions by remember { mutableStateOf(emptyList<ChecklistTemplateSuggestion>()) }
-    val showMessage: (String) -> Unit = { scope.launch { showSnackbar19(snackbarHostState, it) } }
+    val showMessage: (String) -> Unit = { scope.launch { showChecklistSnackbar(snackbarHostState, it) } }
     val onResult: (Boolean, String?) -> Unit = { ok, message -> if (!ok && message != null) showMessage(message) }
     val addTask: (String) -> Unit = { value ->
         if (value.isNotBlank()) {

@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.pridador.vylety.data.model.DocumentItem
 import com.pridador.vylety.data.model.TripBundleResponse
-import com.pridador.vylety.showSnackbar22
+import com.pridador.vylety.showDocumentsSnackbar
 import com.pridador.vylety.ui.MainViewModel
 import java.io.File
 import java.util.Locale
@@ -211,7 +211,7 @@ private fun DocumentPage(doc: DocumentItem, viewModel: MainViewModel, snackbarHo
         OutlinedButton(
             onClick = {
                 viewModel.saveDocumentToDownloads(doc) { _, message ->
-                    message?.let { scope.launch { showSnackbar22(snackbarHostState, it) } }
+                    message?.let { scope.launch { showDocumentsSnackbar(snackbarHostState, it) } }
                 }
             },
             content = ComposableSingletonsDocumentsScreenKt.saveToDownloadsLabel

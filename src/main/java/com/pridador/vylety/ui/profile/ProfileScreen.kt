@@ -50,7 +50,7 @@ import com.pridador.vylety.BuildConfig
 import com.pridador.vylety.LoadProfileAction
 import com.pridador.vylety.data.local.DocumentDownloadPolicy
 import com.pridador.vylety.notifications.TripNotificationManager
-import com.pridador.vylety.showSnackbar31
+import com.pridador.vylety.showProfileSnackbar
 import com.pridador.vylety.ui.AppUiState
 import com.pridador.vylety.ui.AppUpdateDownloadState
 import com.pridador.vylety.ui.MainViewModel
@@ -71,7 +71,7 @@ fun ProfileScreen(state: AppUiState.Authenticated, viewModel: MainViewModel, sna
     val policy by viewModel.docDownloadPolicy.collectAsState()
     val versionInfo by viewModel.appVersionInfo.collectAsState()
     var permissionCheck by remember { mutableIntStateOf(0) }
-    val showMessage: (String) -> Unit = { scope.launch { showSnackbar31(snackbarHostState, it) } }
+    val showMessage: (String) -> Unit = { scope.launch { showProfileSnackbar(snackbarHostState, it) } }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permissionCheck++ }
     LaunchedEffect(Unit) { LoadProfileAction(viewModel)() }
     val hasPermission = remember(permissionCheck) { TripNotificationManager.hasNotificationPermission(context) }

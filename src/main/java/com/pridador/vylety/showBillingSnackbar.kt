@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until this snackbar is dismissed; concurrent calls wait their turn.
  */
-suspend fun showSnackbar28(snackbarHostState: SnackbarHostState, msg: String) {
+suspend fun showBillingSnackbar(snackbarHostState: SnackbarHostState, msg: String) {
     snackbarHostState.showSnackbar(msg)
 }

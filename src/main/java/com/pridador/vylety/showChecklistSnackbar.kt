@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until this snackbar is dismissed; concurrent calls wait their turn.
  */
-suspend fun showSnackbar19(snackbarHostState: SnackbarHostState, msg: String) {
+suspend fun showChecklistSnackbar(snackbarHostState: SnackbarHostState, msg: String) {
     snackbarHostState.showSnackbar(msg)
 }
