@@ -932,7 +932,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (response.code() == 401 || response.code() == 403) {
                         // An auth failure ends the whole pass. The final isSyncing = false update
                         // is then skipped.
-                        return@launch (this@MainViewModel::handleUnauthorized)()
+                        return@launch handleUnauthorized()
                     }
 
                     val body = response.body() ?: return@forEach

@@ -1,6 +1,6 @@
 package com.pridador.vylety.ui.attractions
 
 /**
- * Private, so only code in this file can use these values.
+ * The part of the attractions screen that is shown: overview, list or catalog.
  */
 internal enum class AttractionSubView { OVERVIEW, LIST, CATALOG }

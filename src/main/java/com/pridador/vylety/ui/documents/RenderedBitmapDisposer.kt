@@ -6,12 +6,12 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class RenderedBitmapDisposer(
-    private val renderedBitmapDelegate: MutableState<Bitmap?>
+    private val renderedBitmap: MutableState<Bitmap?>
 ) : DisposableEffectResult {
     /**
      * Drops the held bitmap reference when the effect leaves composition.
      */
     override fun dispose() {
-        renderedBitmapDelegate.value = null
+        renderedBitmap.value = null
     }
 }

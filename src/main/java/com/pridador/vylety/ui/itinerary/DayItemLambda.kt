@@ -17,8 +17,8 @@ internal class DayItemLambda(
   private val onOpenAttraction: (ItineraryActivity) -> Unit,
   private val onOpenDining: (DiningItem) -> Unit,
   private val context: Context,
-  private val accDialogListDelegate: MutableState<ItineraryActivity?>,
-  private val guideActivityDelegate: MutableState<ItineraryActivity?>,
+  private val accDialogActivity: MutableState<ItineraryActivity?>,
+  private val guideActivity: MutableState<ItineraryActivity?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -29,8 +29,8 @@ internal class DayItemLambda(
       diningSpots = this.diningSpots,
       canOpenAttractions = this.canOpenAttractions,
       canOpenDining = this.canOpenDining,
-      onLongPressAccName = remember { DayAccDialogListLambda(accDialogListDelegate) },
-      onOpenGuide = remember { DayGuideActivityLambda(guideActivityDelegate) },
+      onLongPressAccName = remember { DayAccDialogListLambda(accDialogActivity) },
+      onOpenGuide = remember { DayGuideActivityLambda(guideActivity) },
       onOpenAttraction = this.onOpenAttraction,
       onOpenDining = this.onOpenDining,
       onPhoneClick = remember(context) { DayContextLambda(context) },

@@ -122,8 +122,8 @@ fun ItineraryScreen(
                     onOpenAttraction = { act -> act.attractionId?.let(onOpenAttraction) },
                     onOpenDining = { onOpenDining(it.diningId) },
                     context = context,
-                    accDialogListDelegate = accDialogActivity,
-                    guideActivityDelegate = guideActivity,
+                    accDialogActivity = accDialogActivity,
+                    guideActivity = guideActivity,
                 )(this, index)
             }
         }
@@ -237,16 +237,16 @@ private fun AccommodationDialog(act: ItineraryActivity, acc: AccommodationItem?,
 }
 
 /** Long press on an accommodation name: remembers the activity whose dialog to show. */
-internal class DayAccDialogListLambda(private val delegate: MutableState<ItineraryActivity?>) : (ItineraryActivity) -> Unit {
+internal class DayAccDialogListLambda(private val accDialogActivity: MutableState<ItineraryActivity?>) : (ItineraryActivity) -> Unit {
     override fun invoke(act: ItineraryActivity) {
-        delegate.value = act
+        accDialogActivity.value = act
     }
 }
 
 /** Remembers the activity whose guide to show. */
-internal class DayGuideActivityLambda(private val delegate: MutableState<ItineraryActivity?>) : (ItineraryActivity) -> Unit {
+internal class DayGuideActivityLambda(private val guideActivity: MutableState<ItineraryActivity?>) : (ItineraryActivity) -> Unit {
     override fun invoke(act: ItineraryActivity) {
-        delegate.value = act
+        guideActivity.value = act
     }
 }
 
@@ -264,21 +264,21 @@ internal class DayContextLambda(private val context: Context) : (String) -> Unit
 internal class DayStripScrollAction(
     private val index: Int,
     private val scope: CoroutineScope,
-    private val activeDayIndexDelegate: MutableIntState,
+    private val activeDayIndex: MutableIntState,
     private val listState: LazyListState,
     private val expectedPinnedHeaderHeightPx: Int,
     private val stripState: LazyListState,
-    private val isProgrammaticScrollDelegate: MutableState<Boolean>,
+    private val isProgrammaticScroll: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        activeDayIndexDelegate.intValue = index
-        isProgrammaticScrollDelegate.value = true
+        activeDayIndex.intValue = index
+        isProgrammaticScroll.value = true
         scope.launch {
             try {
                 stripState.animateScrollToItem(index)
                 listState.animateScrollToItem(index, -expectedPinnedHeaderHeightPx)
             } finally {
-                isProgrammaticScrollDelegate.value = false
+                isProgrammaticScroll.value = false
             }
         }
     }

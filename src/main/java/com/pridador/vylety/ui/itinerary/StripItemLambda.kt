@@ -18,18 +18,18 @@ import java.util.Locale
 
 internal class StripItemLambda(
   private val items: List<ItineraryDay>,
-  private val activeDayIndexDelegate: MutableIntState,
+  private val activeDayIndex: MutableIntState,
   private val scope: CoroutineScope,
   private val listState: LazyListState,
   private val expectedPinnedHeaderHeightPx: Int,
   private val stripState: LazyListState,
-  private val isProgrammaticScrollDelegate: MutableState<Boolean>,
+  private val isProgrammaticScroll: MutableState<Boolean>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val day = this.items[index]
     // Reading intValue here recomposes this chip whenever the active day changes.
-    val isSelected = index == this.activeDayIndexDelegate.intValue
+    val isSelected = index == this.activeDayIndex.intValue
     // Takes the third dash-separated part of the date. A date with fewer than three parts gives an
     // empty label instead of throwing.
     val dayNumber = day.date.split("-").getOrNull(2).orEmpty()
@@ -40,15 +40,15 @@ internal class StripItemLambda(
     val containerColor =
       if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
     Surface(
-      onClick = remember(activeDayIndexDelegate, index, this.scope, listState, expectedPinnedHeaderHeightPx, stripState) {
+      onClick = remember(activeDayIndex, index, this.scope, listState, expectedPinnedHeaderHeightPx, stripState) {
         DayStripScrollAction(
           index = index,
           scope = this.scope,
-          activeDayIndexDelegate = this.activeDayIndexDelegate,
+          activeDayIndex = this.activeDayIndex,
           listState = this.listState,
           expectedPinnedHeaderHeightPx = this.expectedPinnedHeaderHeightPx,
           stripState = this.stripState,
-          isProgrammaticScrollDelegate = this.isProgrammaticScrollDelegate,
+          isProgrammaticScroll = this.isProgrammaticScroll,
         )
       },
       modifier = Modifier.size(54.dp),

@@ -1,5 +1,5 @@
 package com.pridador.vylety.ui
 
-suspend fun MainViewModel.triggerDocumentPrefetch() {
+suspend fun MainViewModel.handleUnauthorizedPrefetch() {
     handleUnauthorized()
 }
