@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.mutableStateOf
 import com.pridador.vylety.ui.theme.VyletyTheme
+import com.pridador.vylety.widget.WidgetActions
 
 class MainActivity : ComponentActivity() {
     /**
@@ -21,7 +22,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // Pokud byl intent otevřený kliknutím na widget, předáme akci do navigace
-        pendingWidgetAction.value = intent?.getStringExtra("widget_action")
+        pendingWidgetAction.value = intent?.getStringExtra(WidgetActions.EXTRA_ACTION)
         pendingDeepLinkAttractionId.value = extractAttractionId(intent)
 
         setContent {
@@ -45,7 +46,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        pendingWidgetAction.value = intent.getStringExtra("widget_action")
+        pendingWidgetAction.value = intent.getStringExtra(WidgetActions.EXTRA_ACTION)
         extractAttractionId(intent)?.let {
             pendingDeepLinkAttractionId.value = it
         }
@@ -58,7 +59,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun extractAttractionId(intent: Intent?): Int? {
         if (intent?.action != Intent.ACTION_VIEW) return null
-        val uri = intent?.data ?: return null
+        val uri = intent.data ?: return null
         if (uri.path?.endsWith("/attractions.php") != true) return null
         // Only positive integers pass. For example, "12" gives 12, while "0", "-3" or "abc" give
         // null.

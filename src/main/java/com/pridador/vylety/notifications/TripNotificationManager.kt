@@ -314,9 +314,9 @@ object TripNotificationManager {
         body: String,
     ): PendingIntent {
         val intent = Intent(context, TripAlarmReceiver::class.java).apply {
-            putExtra("alarm_notif_id", notificationId)
-            putExtra("alarm_notif_title", title)
-            putExtra("alarm_notif_body", body)
+            putExtra(TripAlarmReceiver.EXTRA_ID, notificationId)
+            putExtra(TripAlarmReceiver.EXTRA_TITLE, title)
+            putExtra(TripAlarmReceiver.EXTRA_BODY, body)
         }
         return PendingIntent.getBroadcast(
             context,

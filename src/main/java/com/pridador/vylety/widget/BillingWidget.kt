@@ -92,8 +92,8 @@ fun BillingWidgetContent(
     )
 
     // Both intents start the app, and the string tells it which screen or action to open.
-    val openAppIntent = WidgetActions.createLaunchIntent(context, "OPEN_BILLING")
-    val addExpenseIntent = WidgetActions.createLaunchIntent(context, "ADD_EXPENSE")
+    val openAppIntent = WidgetActions.createLaunchIntent(context, WidgetActions.OPEN_BILLING)
+    val addExpenseIntent = WidgetActions.createLaunchIntent(context, WidgetActions.ADD_EXPENSE)
 
     val trip = bundle?.trip
     val billing = bundle?.billing

@@ -69,7 +69,7 @@ internal fun ItineraryWidgetContent(
     val subtitleColor = ColorProvider(day = Color(0xFF2563EB), night = Color(0xFF60A5FA))
     // This one intent is reused by the header, the empty-state area and every row, so any tap
     // opens the same screen.
-    val openIntent = WidgetActions.createLaunchIntent(context, "OPEN_ITINERARY")
+    val openIntent = WidgetActions.createLaunchIntent(context, WidgetActions.OPEN_ITINERARY)
 
     Column(
         modifier = GlanceModifier
