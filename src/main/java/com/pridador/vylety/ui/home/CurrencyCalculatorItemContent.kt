@@ -32,11 +32,10 @@ internal class CurrencyCalculatorItemContent(
                 onSelectCurrency(code)
             }
         }
-        val labelLambda: @Composable () -> Unit = { Text(code) }
         FilterChip(
             selected = isSelected,
             onClick = onChipClick,
-            label = labelLambda,
+            label = { Text(code) },
         )
     }
 }
